@@ -26,8 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import quanero.apps.weddingcardmaker.util.BitmapLoader;
-import quanero.apps.weddingcardmaker.util.FilePathResolver;
+import quanero.apps.weddingcardmaker.utils.BitmapLoader;
+import quanero.apps.weddingcardmaker.utils.FilePathResolver;
 
 /**
  * Lets the user pick a photo, position it under one of twenty frame shapes, and returns the framed
@@ -186,20 +186,20 @@ public class CropImageActivityLandScape extends AppCompatActivity {
 
             if (imagePath != null) {
                 try {
-                    // maxDimension is static on BitmapLoader, so this setting also applies to
+                    // maxSize is static on BitmapLoader, so this setting also applies to
                     // later loads elsewhere.
-                    BitmapLoader.maxDimension = 800;
+                    BitmapLoader.maxSize = 800;
 
                     try {
-                        sourceBitmap = BitmapLoader.load(imagePath);
+                        sourceBitmap = BitmapLoader.loadBitmap(imagePath);
                     } catch (OutOfMemoryError e) {
                         // Retry at a smaller size when memory runs out
                         e.printStackTrace();
                         // Second try at 512. If it also runs out of memory, sourceBitmap keeps its
                         // earlier value, which may be null.
-                        BitmapLoader.maxDimension = 512;
+                        BitmapLoader.maxSize = 512;
                         try {
-                            sourceBitmap = BitmapLoader.load(imagePath);
+                            sourceBitmap = BitmapLoader.loadBitmap(imagePath);
                         } catch (OutOfMemoryError ex) {
                             ex.printStackTrace();
                             Toast.makeText(this, "Less memory", Toast.LENGTH_SHORT).show();
@@ -227,9 +227,9 @@ public class CropImageActivityLandScape extends AppCompatActivity {
         setContentView(R.layout.activity_crop_image_land_scape);
 
         try {
-            // Guarded because B() may return null. The call on it is made only when it is present.
-            if (B() != null) {
-                B().k();
+            // Guarded because getSupportActionBar() may return null. The call on it is made only when it is present.
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
 
             shapeImageView = (ImageView) findViewById(R.id.shape_image);
@@ -357,15 +357,15 @@ public class CropImageActivityLandScape extends AppCompatActivity {
 
             try {
                 // The same 800 then 512 retry as onActivityResult.
-                BitmapLoader.maxDimension = 800;
+                BitmapLoader.maxSize = 800;
 
                 try {
-                    sourceBitmap = BitmapLoader.load(imagePath);
+                    sourceBitmap = BitmapLoader.loadBitmap(imagePath);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    BitmapLoader.maxDimension = 512;
+                    BitmapLoader.maxSize = 512;
                     try {
-                        sourceBitmap = BitmapLoader.load(imagePath);
+                        sourceBitmap = BitmapLoader.loadBitmap(imagePath);
                     } catch (OutOfMemoryError ex) {
                         ex.printStackTrace();
                         Toast.makeText(this, "Less memory", Toast.LENGTH_SHORT).show();

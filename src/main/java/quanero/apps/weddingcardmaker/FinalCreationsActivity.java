@@ -96,7 +96,7 @@ public class FinalCreationsActivity extends AppCompatActivity
         try
         {
 
-            pagerAdapter=new TabPagerAdapter(s());
+            pagerAdapter=new TabPagerAdapter(getSupportFragmentManager());
             SquareCreationsFragment squareCreationsFragment = SquareCreationsFragment.newInstance();
             SquareCreationsFragment2 squareCreationsFragment2 = SquareCreationsFragment2.newInstance();
             HorizontalCreationsFragment horizontalCreationsFragment = HorizontalCreationsFragment.newInstance();
@@ -161,32 +161,32 @@ public class FinalCreationsActivity extends AppCompatActivity
         {
             Toolbar toolbar=findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
-            if(B()!=null)
+            if(getSupportActionBar()!=null)
             {
-                B().v(getString(R.string.my_creations));
-                B().s(true);
-                B().t(R.drawable.ic_arrow_back_black_24dp);
+                getSupportActionBar().setTitle(getString(R.string.my_creations));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
             }
             toolbar.setTitleTextColor(ContextCompat.getColor(this,R.color.white_color));
 
             viewPager=findViewById(R.id.creation_view_pager);
             tabLayout=findViewById(R.id.tabs_all);
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.c(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void c(TabLayout.g tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Keeps selectedTab in sync so onBackPressed asks the right fragment.
-                    selectedTab=tab.f();
+                    selectedTab=tab.getPosition();
                 }
 
                 @Override
-                public void a(TabLayout.g tab)
+                public void onTabUnselected(TabLayout.Tab tab)
                 {
 
                 }
 
                 @Override
-                public void b(TabLayout.g tab)
+                public void onTabReselected(TabLayout.Tab tab)
                 {
 
                 }
@@ -225,12 +225,12 @@ public class FinalCreationsActivity extends AppCompatActivity
 
         StoragePermissionHelper.onRequestPermissionsResult(this,requestCode,permissions,grantResults,new StoragePermissionHelper.PermissionListener() {
             @Override
-            public void onAllGranted() {
+            public void onRequestGranted() {
                 refreshPages();
             }
 
             @Override
-            public void onPermissionDenied(StoragePermissionHelper.PermissionType type)
+            public void onPermissionGranted(StoragePermissionHelper.PermissionType type)
             {
 
             }

@@ -20,8 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import quanero.apps.weddingcardmaker.util.BitmapLoader;
-import quanero.apps.weddingcardmaker.util.FilePathResolver;
+import quanero.apps.weddingcardmaker.utils.BitmapLoader;
+import quanero.apps.weddingcardmaker.utils.FilePathResolver;
 
 /**
  * Screen where the user picks or receives an image, traces a freehand outline on it and returns

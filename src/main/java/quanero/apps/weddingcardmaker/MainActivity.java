@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,6 +52,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -61,7 +65,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import quanero.apps.weddingcardmaker.creations.TimePickerDialogFragment;
-import quanero.apps.weddingcardmaker.helpers.ActionGate;
+import quanero.apps.weddingcardmaker.ads.ActionGate;
 import quanero.apps.weddingcardmaker.permissions.StoragePermissionHelper;
 import quanero.apps.weddingcardmaker.seekBar.ColorPickerSeekBar;
 import quanero.apps.weddingcardmaker.seekBar.DiscreteSeekBar;
@@ -456,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                     } else if (selectedProps.getCategory().equalsIgnoreCase("Invite Time")) {
                         editingInvite = true;
                         DialogFragment mCurrentDialog = TimePickerDialogFragment.newInstance();
-                        mCurrentDialog.w1(s(), "time");
+                        mCurrentDialog.show(getSupportFragmentManager(), "time");
                     }
                 }
 
@@ -473,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                     } else if (selectedProps.getCategory().equalsIgnoreCase("Invite Time")) {
                         editingInvite = true;
                         DialogFragment mCurrentDialog = TimePickerDialogFragment.newInstance();
-                        mCurrentDialog.w1(s(), "time");
+                        mCurrentDialog.show(getSupportFragmentManager(), "time");
                     }
                 }
 
@@ -557,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
             gridRecycler.setLayoutManager(gridLayoutManager);
             gridRecycler.setAdapter(stickerAdapter);
-            gridRecycler.o1(0);
+            gridRecycler.scrollToPosition(0);
             gridDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -835,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 try {
                     DialogFragment mCurrentDialog = TimePickerDialogFragment.newInstance();
                     clearEditFocus();
-                    mCurrentDialog.w1(s(), "time");
+                    mCurrentDialog.show(getSupportFragmentManager(), "time");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1257,8 +1261,8 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 orientationName = "square";
                 shareType = 1;
             }
-            if (B() != null)
-                B().k();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
             setContentView(R.layout.activity_vertical_image);
             RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
             stickerIds = new ArrayList<>();
@@ -1676,13 +1680,13 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 requestCode, permissions, grantResults,
                 new StoragePermissionHelper.PermissionListener() {
                     @Override
-                    public void onAllGranted() {
+                    public void onRequestGranted() {
                         if (saveAction == 1) pickImage();
                         else new SaveImageTask().execute();
                     }
 
                     @Override
-                    public void onPermissionDenied(StoragePermissionHelper.PermissionType permissionType) {
+                    public void onPermissionGranted(StoragePermissionHelper.PermissionType permissionType) {
                     }
                 });
     }
@@ -1803,10 +1807,10 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 stickerViewHolder.newTag.setVisibility(View.VISIBLE);
                 stickerViewHolder.newTag.setPadding(0, 0, 0, 0);
                 stickerViewHolder.newTag.setAdjustViewBounds(true);
-                d.a.a.a gif = d.a.a.e.q(getApplicationContext()).r(stickerIds.get(position));
-                gif.C();
-                gif.I(0.1f);
-                gif.l(stickerViewHolder.newTag);
+                RequestBuilder<Drawable> gif = Glide.with(getApplicationContext()).load(stickerIds.get(position));
+                gif.fitCenter();
+                gif.thumbnail(0.1f);
+                gif.into(stickerViewHolder.newTag);
                 stickerViewHolder.newTag.setOnClickListener(v -> {
                     try {
                         addImageSticker(stickerIds.get(position), null);
@@ -1849,7 +1853,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                     if (orientation != 1) {
                         // Portrait and square results go through ActionGate with shareType;
                         // landscape opens its share screen directly.
-                        ActionGate.runIfAllowed(MainActivity.this, () -> {
+                        ActionGate.showAd(MainActivity.this, () -> {
                             try {
                                 Intent shareIntent = new Intent(getApplicationContext(), ShareActivity.class);
                                 shareIntent.putExtra("share_path", path);

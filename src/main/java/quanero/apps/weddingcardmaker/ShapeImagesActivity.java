@@ -21,6 +21,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -35,9 +36,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import quanero.apps.weddingcardmaker.ads.AdSource;
-import quanero.apps.weddingcardmaker.manager.AdManager;
-import quanero.apps.weddingcardmaker.util.ActionGate;
-import quanero.apps.weddingcardmaker.util.ConnectivityUtils;
+import quanero.apps.weddingcardmaker.ads.AdManager;
+import quanero.apps.weddingcardmaker.ads.ActionGate;
+import quanero.apps.weddingcardmaker.utils.ConnectivityUtils;
 
 public class ShapeImagesActivity extends AppCompatActivity {
     private Integer[] imageIds;
@@ -60,7 +61,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
                         // changed. This relies on the slot still being at the same index when the
                         // ad arrives.
                         items.set(position, ad);
-                        adapter.i(position);
+                        adapter.notifyItemChanged(position);
                     });
 
             VideoOptions videoOptions = new VideoOptions.Builder()
@@ -168,7 +169,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
             // Whatever take() returns, possibly null, is stored in the slot. A null simply leaves
             // the ad cell empty until the network ad arrives.
             items.set(position, adSource.take());
-            adapter.i(position);
+            adapter.notifyItemChanged(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,9 +191,9 @@ public class ShapeImagesActivity extends AppCompatActivity {
             Toolbar toolbar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(getString(R.string.app_name));
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(R.drawable.ic_arrow_back_black_24dp);
+                getSupportActionBar().setTitle(getString(R.string.app_name));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
             }
 
             // The title colour is applied after a 500 ms delay instead of right away.
@@ -212,7 +213,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
                 adSource = adManager.getHorizontalAdSource();
 
                 adUnitId= getString(R.string.native_ad_horizontal);
-                // adPlacement is handed to ActionGate.runGated on image taps, except in mode 1,
+                // adPlacement is handed to ActionGate.showAd on image taps, except in mode 1,
                 // which does not go through ActionGate.
                 adPlacement = 3;
             } else if (layoutMode == 2) {
@@ -240,7 +241,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
                 items.add(adPosition, null);
                 loadPreloadedAd(adPosition);
                 loadNativeAd(adPosition, adUnitId);
-            } else if (ConnectivityUtils.isOnline(getApplicationContext())) {
+            } else if (ConnectivityUtils.isConnected(getApplicationContext())) {
                 items.add(adPosition, null);
                 loadNativeAd(adPosition, adUnitId);
             }
@@ -270,7 +271,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
 
             gridView.setLayoutManager(gridLayoutManager);
             gridView.setAdapter(adapter);
-            gridView.o1(0);
+            gridView.scrollToPosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,7 +386,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
             // empty.
             if (adSource != null) {
                 return (position == adPosition) ? 1 : 0;
-            } else if (ConnectivityUtils.isOnline(getApplicationContext())) {
+            } else if (ConnectivityUtils.isConnected(getApplicationContext())) {
                 // insert the ad slot once the device is online and none exists yet
                 if (getItemCount() == imageIds.length) {
                     items.add(adPosition, null);
@@ -395,7 +396,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
 
                 return (position == adPosition) ? 1 : 0;
             }
-            else if (!ConnectivityUtils.isOnline(getApplicationContext()) ){
+            else if (!ConnectivityUtils.isConnected(getApplicationContext()) ){
                 // While offline with no slot inserted, every position is an image. Once a slot
                 // exists it keeps its type even when the device goes offline again.
                 if (getItemCount() == imageIds.length) {
@@ -418,7 +419,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
                         ImageHolder filterHolder = (ImageHolder) holder;
                         filterHolder.cardView.setLayoutParams(params);
 
-                        d.a.a.e.r(ShapeImagesActivity.this).s(items.get(position)).l(filterHolder.imageView);
+                        Glide.with(ShapeImagesActivity.this).load(items.get(position)).into(filterHolder.imageView);
                         filterHolder.cardView.setOnClickListener(v -> {
                             if (layoutMode == 1) {
                                 try {
@@ -455,7 +456,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             } else {
-                                ActionGate.runGated(ShapeImagesActivity.this, () -> {
+                                ActionGate.showAd(ShapeImagesActivity.this, () -> {
                                     int ll = position;
                                     try {
                                         if (fromMain) {

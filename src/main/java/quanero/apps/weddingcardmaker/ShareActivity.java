@@ -24,9 +24,11 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -39,7 +41,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import java.io.File;
 
-import quanero.apps.weddingcardmaker.model.AdSource;
+import quanero.apps.weddingcardmaker.ads.AdSource;
 import quanero.apps.weddingcardmaker.ads.AdManager;
 import quanero.apps.weddingcardmaker.utils.ConnectivityUtils;
 
@@ -47,7 +49,7 @@ import quanero.apps.weddingcardmaker.utils.ConnectivityUtils;
  * Screen shown after a card is saved: previews the image at the "share_path" extra, shares it to a
  * chosen app or deletes it, and shows a native ad.
  */
-public class ShareActivity extends c_2 {
+public class ShareActivity extends AppCompatActivity {
 
     /**
      * Set to true only when the user confirms deletion here; reset to false on every onCreate.
@@ -124,7 +126,7 @@ public class ShareActivity extends c_2 {
             return null;
         }
         if (Build.VERSION.SDK_INT > 22) {
-            fromFile = FileProvider.e(this, getString(R.string.provider), file);
+            fromFile = FileProvider.getUriForFile(this, getString(R.string.provider), file);
         } else {
             fromFile = Uri.fromFile(file);
         }
@@ -270,9 +272,9 @@ public class ShareActivity extends c_2 {
 
         try {
 
-            // B() may return null, so the call on it is guarded.
-            if (B() != null) {
-                B().k();
+            // getSupportActionBar() may return null, so the call on it is guarded.
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
 
             setContentView(R.layout.activity_share);
@@ -329,9 +331,9 @@ public class ShareActivity extends c_2 {
                 return;
             }
 
-            d.a.a.a request = d.a.a.e.r(this).t(sharePath);
-            request.G(true);
-            request.l(previewImage);
+            RequestBuilder<Drawable> request = Glide.with(this).load(sharePath);
+            request.skipMemoryCache(true);
+            request.into(previewImage);
 
             deleteDialog = null;
             Dialog dialog = new Dialog(this, R.style.DialogSlideAnimationTopDown);
@@ -369,7 +371,7 @@ public class ShareActivity extends c_2 {
                 deleteDialog.cancel();
             });
             Drawable drawable = deleteButton.getDrawable();
-            drawable.setColorFilter(androidx.core.content.a.b(getApplicationContext(), R.color.red), PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red), PorterDuff.Mode.SRC_ATOP);
             deleteButton.setOnClickListener(view -> deleteDialog.show());
             deleteButton.setOnClickListener(view -> deleteDialog.show());
             buttonBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce);

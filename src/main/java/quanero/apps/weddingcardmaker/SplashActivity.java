@@ -5,19 +5,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import quanero.apps.weddingcardmaker.ads.AdManager;
-import quanero.apps.weddingcardmaker.utils.ActionGate;
+import quanero.apps.weddingcardmaker.ads.ActionGate;
 import quanero.apps.weddingcardmaker.utils.ConnectivityUtils;
 
 /**
  * Splash screen that waits for ActionGate before showing an ad and then opening LauncherActivity.
  */
-public class SplashActivity extends c_2 {
+public class SplashActivity extends AppCompatActivity {
 
     private int tickCount = 0;
     private boolean paused;
@@ -39,7 +39,7 @@ public class SplashActivity extends c_2 {
 
                 if (ConnectivityUtils.isConnected(SplashActivity.this)) {
 
-                    if (ActionGate.isReady() || tickCount == 5) {
+                    if (ActionGate.isSplashAdReady() || tickCount == 5) {
 
                         try {
 
@@ -110,7 +110,7 @@ public class SplashActivity extends c_2 {
 
         super.onCreate(bundle);
 
-        ActionGate.init(this);
+        ActionGate.loadAds(this);
 
         new AdManager(getApplicationContext());
 

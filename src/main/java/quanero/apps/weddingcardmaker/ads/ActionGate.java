@@ -9,6 +9,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
 
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.utils.ConnectivityUtils;
 
 /**
  * Static gate that shows at most one interstitial per 60 s cooldown and otherwise calls the

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -24,7 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ import quanero.apps.weddingcardmaker.MediaScanner;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.ShareActivity;
 import quanero.apps.weddingcardmaker.comparator.FileDateComparator;
-import quanero.apps.weddingcardmaker.util.ActionGate;
+import quanero.apps.weddingcardmaker.ads.ActionGate;
 
 /**
  * Grid of saved horizontal cards with long-press multi-select deletion.
@@ -79,10 +81,10 @@ public class HorizontalCreationsFragment extends Fragment {
                             imagePaths.remove(selectedIndex);
                             // adapter is only created when images exist; if it is null the
                             // exception is caught and the list is left without a refresh.
-                            adapter.k(selectedIndex);
+                            adapter.notifyItemRemoved(selectedIndex);
                             // Rebinds the following items so their captured positions shift down
                             // by one.
-                            adapter.j(selectedIndex, imagePaths.size());
+                            adapter.notifyItemRangeChanged(selectedIndex, imagePaths.size());
                             if (imagePaths.size() == 0) {
                                 if (noImagesView != null)
                                     noImagesView.setVisibility(View.VISIBLE);
@@ -142,10 +144,10 @@ public class HorizontalCreationsFragment extends Fragment {
                 noImagesView.setVisibility(View.GONE);
                 adapter = new HorizontalAdapter();
                 RecyclerView recyclerView = rootView.findViewById(R.id.square_grid);
-                recyclerView.setLayoutManager(new GridLayoutManager(h(),2));
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),2));
                 recyclerView.setAdapter(adapter);
             }
-            deleteDialog = new Dialog(Objects.requireNonNull(h()));
+            deleteDialog = new Dialog(Objects.requireNonNull(getActivity()));
             deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Removing the title bar
             deleteDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             deleteDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -162,16 +164,16 @@ public class HorizontalCreationsFragment extends Fragment {
                                 // runs only after an actual delete.
                                 if (dest.exists()) {
                                     dest.delete();
-                                    new MediaScanner(h(), selectedPaths.get(i));
+                                    new MediaScanner(getActivity(), selectedPaths.get(i));
                                 }
                                 // If a path is no longer in the list, indexOf gives -1, remove
                                 // throws, and the remaining selections are skipped.
                                 imagePaths.remove(removeIndex);
-                                adapter.k(removeIndex);
-                                adapter.j(removeIndex, imagePaths.size());
+                                adapter.notifyItemRemoved(removeIndex);
+                                adapter.notifyItemRangeChanged(removeIndex, imagePaths.size());
                             }
                             selectedPaths.clear();
-                            Toast.makeText(h(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             deleteMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (imagePaths.size() == 0) {
@@ -226,7 +228,7 @@ public class HorizontalCreationsFragment extends Fragment {
                 for (String item :
                         selectedPaths) {
                     // Redraws each selected card before clearing, so its tick is hidden on rebind.
-                    adapter.i(imagePaths.indexOf(item));
+                    adapter.notifyItemChanged(imagePaths.indexOf(item));
                 }
                 selectedPaths.clear();
                 deleteMode = false;
@@ -265,7 +267,7 @@ public class HorizontalCreationsFragment extends Fragment {
                 int spacing = 0;
                 try {
                     // 2dp margin on every side; it falls back to 0 if the conversion fails.
-                    spacing = DensityUtils.dpToPixels(Objects.requireNonNull(HorizontalCreationsFragment.this.h()), 2);
+                    spacing = DensityUtils.dpToPixels(Objects.requireNonNull(HorizontalCreationsFragment.this.getActivity()), 2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -283,18 +285,18 @@ public class HorizontalCreationsFragment extends Fragment {
                 if (layoutParams != null) {
                     holder.card.setLayoutParams(layoutParams);
                 }
-                d.a.a.a request = e.r(HorizontalCreationsFragment.this.h())
-                        .t(imagePaths.get(position));
-                request.G(true);
-                request.l(holder.image);
+                RequestBuilder<Drawable> request = Glide.with(HorizontalCreationsFragment.this.getActivity())
+                        .load(imagePaths.get(position));
+                request.skipMemoryCache(true);
+                request.into(holder.image);
                 holder.card.setOnClickListener(view -> {
                     if (!deleteMode) {
-                        ActionGate.execute(HorizontalCreationsFragment.this.h(), () -> {
+                        ActionGate.showAd(HorizontalCreationsFragment.this.getActivity(), () -> {
                             try {
                                 // position is captured at bind time, so this relies on rebinding
                                 // after removals to stay accurate.
                                 selectedIndex = position;
-                                Intent intent = new Intent(Objects.requireNonNull(HorizontalCreationsFragment.this.h()).getApplicationContext(), ShareActivity.class);
+                                Intent intent = new Intent(Objects.requireNonNull(HorizontalCreationsFragment.this.getActivity()).getApplicationContext(), ShareActivity.class);
                                 intent.putExtra("share_path", imagePaths.get(position));
                                 intent.putExtra("isForm", true);
                                 startActivityForResult(intent, 12345);
@@ -310,7 +312,7 @@ public class HorizontalCreationsFragment extends Fragment {
                             selectedPaths.add(imagePaths.get(position));
                             holder.image.setContentDescription((position + 1) + " image selected for delete.");
                         }
-                        i(position);
+                        notifyItemChanged(position);
                         // Deselecting the last item ends delete mode.
                         if (selectedPaths.size() == 0) {
                             deleteMode = false;
@@ -325,7 +327,7 @@ public class HorizontalCreationsFragment extends Fragment {
                         if (!deleteMode) {
                             deleteMode = true;
                             selectedPaths.add(imagePaths.get(position));
-                            i(position);
+                            notifyItemChanged(position);
                             deleteButton.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception ex) {
@@ -350,7 +352,7 @@ public class HorizontalCreationsFragment extends Fragment {
         @NonNull
         @Override
         public HorizontalViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = Objects.requireNonNull(HorizontalCreationsFragment.this.h()).getLayoutInflater().inflate(R.layout.image_square_creations, null);
+            View view = Objects.requireNonNull(HorizontalCreationsFragment.this.getActivity()).getLayoutInflater().inflate(R.layout.image_square_creations, null);
             return new HorizontalViewHolder(view);
         }
 

@@ -22,9 +22,9 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import d.a.a.e;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import quanero.apps.weddingcardmaker.MediaScanner;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.ShareActivity;
 import quanero.apps.weddingcardmaker.comparator.FileDateComparator;
-import quanero.apps.weddingcardmaker.util.ActionGate;
+import quanero.apps.weddingcardmaker.ads.ActionGate;
 
 /**
  * Grid of saved square cards; it shares its deletion logic with the horizontal tab.
@@ -68,8 +68,8 @@ public class SquareCreationsFragment extends Fragment {
                         // Skipped when selectedIndex is no longer inside the list.
                         if (imagePaths.size() > selectedIndex) {
                             imagePaths.remove(selectedIndex);
-                            adapter.k(selectedIndex);
-                            adapter.j(selectedIndex, imagePaths.size());
+                            adapter.notifyItemRemoved(selectedIndex);
+                            adapter.notifyItemRangeChanged(selectedIndex, imagePaths.size());
                             if (imagePaths.size() == 0) {
                                 if (noImagesView != null)
                                     noImagesView.setVisibility(View.VISIBLE);
@@ -125,11 +125,11 @@ public class SquareCreationsFragment extends Fragment {
                 noImagesView.setVisibility(View.GONE);
                 adapter = new SquareAdapter();
                 RecyclerView recyclerView = rootView.findViewById(R.id.square_grid);
-                recyclerView.setLayoutManager(new GridLayoutManager(h(),2));
-                ((m)recyclerView.getItemAnimator()).Q(false);
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),2));
+                ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
                 recyclerView.setAdapter(adapter);
             }
-            deleteDialog = new Dialog(Objects.requireNonNull(h()));
+            deleteDialog = new Dialog(Objects.requireNonNull(getActivity()));
             deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Removing the title bar
             deleteDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             deleteDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -144,16 +144,16 @@ public class SquareCreationsFragment extends Fragment {
                                 File dest = new File(selectedPaths.get(i));
                                 if (dest.exists()) {
                                     dest.delete();
-                                    new MediaScanner(h(), selectedPaths.get(i));
+                                    new MediaScanner(getActivity(), selectedPaths.get(i));
                                 }
                                 // A selected path missing from the list gives -1, which throws and
                                 // leaves the rest undeleted.
                                 imagePaths.remove(removeIndex);
-                                adapter.k(removeIndex);
-                                adapter.j(removeIndex, imagePaths.size());
+                                adapter.notifyItemRemoved(removeIndex);
+                                adapter.notifyItemRangeChanged(removeIndex, imagePaths.size());
                             }
                             selectedPaths.clear();
-                            Toast.makeText(h(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             deleteMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (imagePaths.size() == 0) {
@@ -207,7 +207,7 @@ public class SquareCreationsFragment extends Fragment {
 
                 for (String item :
                         selectedPaths) {
-                    adapter.i(imagePaths.indexOf(item));
+                    adapter.notifyItemChanged(imagePaths.indexOf(item));
                 }
                 selectedPaths.clear();
                 deleteMode = false;
@@ -233,7 +233,7 @@ public class SquareCreationsFragment extends Fragment {
                 layoutParams = new RelativeLayout.LayoutParams(width, width);
                 int spacing = 0;
                 try {
-                    spacing = DensityUtils.dpToPixels(Objects.requireNonNull(SquareCreationsFragment.this.h()), 2);
+                    spacing = DensityUtils.dpToPixels(Objects.requireNonNull(SquareCreationsFragment.this.getActivity()), 2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -249,17 +249,17 @@ public class SquareCreationsFragment extends Fragment {
             try {
                 // layoutParams is null if the constructor failed, and is applied unchecked here.
                 holder.card.setLayoutParams(layoutParams);
-                e.r(SquareCreationsFragment.this.h())
-                        .t(imagePaths.get(position))
-                        .l(holder.image);
+                Glide.with(SquareCreationsFragment.this.getActivity())
+                        .load(imagePaths.get(position))
+                        .into(holder.image);
                 holder.card.setOnClickListener(view -> {
                     if (!deleteMode) {
-                        ActionGate.execute(SquareCreationsFragment.this.h(), () -> {
+                        ActionGate.showAd(SquareCreationsFragment.this.getActivity(), () -> {
                             try {
                                 // Stored so onActivityResult can remove this entry if
                                 // ShareActivity deleted it.
                                 selectedIndex = position;
-                                Intent intent = new Intent(Objects.requireNonNull(SquareCreationsFragment.this.h()).getApplicationContext(), ShareActivity.class);
+                                Intent intent = new Intent(Objects.requireNonNull(SquareCreationsFragment.this.getActivity()).getApplicationContext(), ShareActivity.class);
                                 intent.putExtra("share_path", imagePaths.get(position));
                                 intent.putExtra("isForm", true);
                                 startActivityForResult(intent, 12345);
@@ -275,7 +275,7 @@ public class SquareCreationsFragment extends Fragment {
                             selectedPaths.add(imagePaths.get(position));
                             holder.image.setContentDescription((position + 1) + " image selected for delete.");
                         }
-                        i(position);
+                        notifyItemChanged(position);
                         // Delete mode ends when nothing is left selected.
                         if (selectedPaths.size() == 0) {
                             deleteMode = false;
@@ -288,7 +288,7 @@ public class SquareCreationsFragment extends Fragment {
                         if (!deleteMode) {
                             deleteMode = true;
                             selectedPaths.add(imagePaths.get(position));
-                            i(position);
+                            notifyItemChanged(position);
                             deleteButton.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception ex) {
@@ -313,7 +313,7 @@ public class SquareCreationsFragment extends Fragment {
         @NonNull
         @Override
         public SquareViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = Objects.requireNonNull(SquareCreationsFragment.this.h()).getLayoutInflater().inflate(R.layout.image_square_creations, null);
+            View view = Objects.requireNonNull(SquareCreationsFragment.this.getActivity()).getLayoutInflater().inflate(R.layout.image_square_creations, null);
             return new SquareViewHolder(view);
         }
 

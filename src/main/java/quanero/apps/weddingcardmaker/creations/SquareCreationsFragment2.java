@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -22,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.loader.core.ImageLoader;
-import image.loader.core.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,8 +35,8 @@ import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.ShareActivity;
 import quanero.apps.weddingcardmaker.DensityUtils;
 import quanero.apps.weddingcardmaker.MediaScanner;
-import quanero.apps.weddingcardmaker.actions.ActionGate;
-import quanero.apps.weddingcardmaker.sorting.FileComparator;
+import quanero.apps.weddingcardmaker.ads.ActionGate;
+import quanero.apps.weddingcardmaker.comparator.FileDateComparator;
 
 /**
  * Grid of saved card images from the app's external storage folder, with long-press multi-select
@@ -125,9 +126,9 @@ public class SquareCreationsFragment2 extends Fragment
             File []child = file.listFiles();
             if(child!=null && child.length>0)
             {
-                // Sorted by FileComparator and then reversed below, so the grid shows the
+                // Sorted by FileDateComparator and then reversed below, so the grid shows the
                 // comparator's order backwards.
-                Arrays.sort(child, FileComparator.comparator);
+                Arrays.sort(child, FileDateComparator.INSTANCE);
                 imagePaths.clear();
                 for(File f:child)
                 {
@@ -332,7 +333,7 @@ public class SquareCreationsFragment2 extends Fragment
                 if(cardLayoutParams!=null)
                     holder.cardView.setLayoutParams(cardLayoutParams);
 
-                ImageRequest failed = ImageLoader.with(getActivity())
+                RequestBuilder<Drawable> failed = Glide.with(getActivity())
                         .load(imagePaths.get(position));
                 // Skips the memory cache so a file replaced under the same path is shown freshly.
                 failed.skipMemoryCache(true);
@@ -342,7 +343,7 @@ public class SquareCreationsFragment2 extends Fragment
                     if (!deleteMode){
                         // The share screen opens through ActionGate with the value 4;
                         // selectedIndex is only set once that action runs.
-                        ActionGate.perform(getActivity(),()->
+                        ActionGate.showAd(getActivity(),()->
                         {
                             try
                             {

@@ -43,7 +43,7 @@ public class TimePickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState)
     {
-        LayoutInflater inflater = LayoutInflater.from(h());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View view = inflater.inflate (R.layout.fragment_time, null);
         Dialog dialog = null;
         try
@@ -51,18 +51,18 @@ public class TimePickerDialogFragment extends DialogFragment {
             TimePicker pickerTime = view.findViewById(R.id.time_picker);
             // The picker shows 12-hour AM/PM input, but values are still reported in 24-hour form.
             pickerTime.setIs24HourView(false);
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(h()));
-            builder.k(view);
-            builder.h("OK", (dialogInterface, which) -> {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+            builder.setView(view);
+            builder.setPositiveButton("OK", (dialogInterface, which) -> {
                 int hour, minute;
                 // API 23 and later use getHour/getMinute; older versions fall back to the
                 // deprecated getters.
                 hour = Build.VERSION.SDK_INT >= 23 ? pickerTime.getHour() : pickerTime.getCurrentHour();
                 minute = Build.VERSION.SDK_INT >= 23 ? pickerTime.getMinute() : pickerTime.getCurrentMinute();
                 listener.onTimeSet(hour, minute);
-                s1();                           });
-            builder.f("CANCEL", (dialogInterface, which) -> s1());
-            dialog = builder.a();
+                dismiss();                           });
+            builder.setNegativeButton("CANCEL", (dialogInterface, which) -> dismiss());
+            dialog = builder.create();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         catch(Exception ex)

@@ -11,6 +11,11 @@ public class ExitPageData implements Serializable {
     private String colorHex;
     private String imagePath;
     private int alignment;
+    private String appName;
+    private String appIconLink;
+    private String localPathForAppIcon;
+    private String appPlayStoreLink;
+    private int versionNumber;
 
     /**
      * Copies the argument, not this instance, into a new object; strings are shared, not
@@ -64,5 +69,46 @@ public class ExitPageData implements Serializable {
 
     public void setAlignment(int alignment) {
         this.alignment = alignment;
+    }
+
+    // Exit ads entry, filled by ExitActivity from the ads file or FallbackAds
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getAppIconLink() {
+        return appIconLink;
+    }
+
+    public void setAppIconLink(String appIconLink) {
+        this.appIconLink = appIconLink;
+    }
+
+    public String getLocalPathForAppIcon() {
+        return localPathForAppIcon;
+    }
+
+    public void setLocalPathForAppIcon(String localPathForAppIcon) {
+        this.localPathForAppIcon = localPathForAppIcon;
+    }
+
+    public String getAppPlayStoreLink() {
+        return appPlayStoreLink;
+    }
+
+    public void setAppPlayStoreLink(String appPlayStoreLink) {
+        this.appPlayStoreLink = appPlayStoreLink;
+    }
+
+    public int getVersionNumber() {
+        return versionNumber;
+    }
+
+    public void setVersionNumber(int versionNumber) {
+        this.versionNumber = versionNumber;
     }
 }
