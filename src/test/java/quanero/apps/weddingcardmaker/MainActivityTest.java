@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -23,7 +26,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -166,8 +172,16 @@ public class MainActivityTest {
 
         ((ColorPickerSeekBar) activity.findViewById(R.id.text_color_seek_bar)).setProgress(256);
         assertEquals(Color.RED, sticker.getProperties().getTextColor());
+        ((ColorPickerSeekBar) activity.findViewById(R.id.shadow_color_seek_bar)).setProgress(512);
+        assertEquals(Color.YELLOW, sticker.getProperties().getShadowColor());
         ((DiscreteSeekBar) activity.findViewById(R.id.shadow_seek_bar)).setProgress(30);
         assertEquals(3.0f, sticker.getProperties().getShadowOffset(), 0.001f);
+        click(activity.findViewById(R.id.font_options_image_view));
+        RecyclerView fonts = activity.findViewById(R.id.font_recycler_view);
+        fonts.measure(0, 0);
+        fonts.layout(0, 0, 1000, 1000);
+        click(fonts.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.font_touch));
+        assertEquals(3, sticker.getProperties().getFontIndex());
 
         click(activity.findViewById(R.id.keyboard));
         EditText edit = inDialog(R.id.edit_text_text_dialog);
@@ -228,6 +242,40 @@ public class MainActivityTest {
         assertEquals(6, inviteStickers(activity));
         assertEquals(6, stickerView(activity).getStickersCount());
         assertEquals("Cara", ((TextSticker) stickerView(activity).getStickers().get(0)).getText());
+    }
+
+    // Job 4: a double tap on the invitation's date or time re-dates or re-times it through its picker.
+    @Test
+    public void inviteDateAndTimeAreChangedByDoubleTap() {
+        MainActivity activity = start(2);
+        press(activity, R.id.image_button_4);
+        fillInvite(activity, "Anna", "Ben");
+        StickerView view = stickerView(activity);
+        TextSticker date = (TextSticker) view.getStickers().get(4);
+        TextSticker time = (TextSticker) view.getStickers().get(5);
+
+        doubleTap(view, date);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        activity.date.onDateSet(null, 2025, 5, 3);
+        click(view);
+        assertEquals("Tuesday 03rd June 2025", date.getText());
+
+        doubleTap(view, time);
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("time");
+        TimePicker timePicker = picker.getDialog().findViewById(R.id.time_picker);
+        timePicker.setHour(20);
+        timePicker.setMinute(15);
+        click(((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("08:15 PM", time.getText());
+    }
+
+    private static void doubleTap(View view, Sticker sticker) {
+        PointF center = sticker.getCenter();
+        for (int i = 0; i < 2; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, center.x, center.y);
+            touch(view, MotionEvent.ACTION_UP, center.x, center.y);
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     // Rule: the date's day suffix (st, nd, rd, th; 11th to 13th) in the name dialog.
