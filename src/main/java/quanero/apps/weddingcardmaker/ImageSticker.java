@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -12,8 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-
-import androidx.core.content.ContextCompat;
 
 import quanero.apps.weddingcardmaker.stickers.Sticker;
 
@@ -54,9 +51,9 @@ public class ImageSticker extends View {
         }
     };
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint borderPaint;
     // Handle icons by corner; there is no edit handle for a picture.
-    private final Drawable[] icons = new Drawable[4];
+    private final Drawable[] icons;
     private final int iconRadius;
     private final int touchSlop;
     private boolean inEdit;
@@ -73,14 +70,10 @@ public class ImageSticker extends View {
         super(context);
         layerWidth = width;
         layerHeight = height;
-        icons[Sticker.TOP_LEFT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_delete);
-        icons[Sticker.TOP_RIGHT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_flip);
-        icons[Sticker.BOTTOM_RIGHT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_scale);
-        float density = getResources().getDisplayMetrics().density;
-        iconRadius = (int) (12 * density);
-        borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(density);
-        borderPaint.setColor(Color.GRAY);
+        icons = Sticker.loadHandleIcons(context);
+        icons[Sticker.BOTTOM_LEFT] = null;
+        borderPaint = Sticker.borderPaint(context);
+        iconRadius = (int) (12 * getResources().getDisplayMetrics().density);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

@@ -1,11 +1,17 @@
 package quanero.apps.weddingcardmaker.stickers;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+import quanero.apps.weddingcardmaker.R;
 
 /**
  * Something drawn on a sticker layer: content of getWidth() x getHeight() placed on screen by its
@@ -93,6 +99,29 @@ public abstract class Sticker {
                 return i;
         }
         return -1;
+    }
+
+    /**
+     * The handle icons by corner (delete, flip, scale, edit), shared by the text and image layers.
+     */
+    public static Drawable[] loadHandleIcons(Context context) {
+        Drawable[] icons = new Drawable[4];
+        icons[TOP_LEFT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_delete);
+        icons[TOP_RIGHT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_flip);
+        icons[BOTTOM_RIGHT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_scale);
+        icons[BOTTOM_LEFT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_edit);
+        return icons;
+    }
+
+    /**
+     * The selection border, one pixel of density wide.
+     */
+    public static Paint borderPaint(Context context) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(context.getResources().getDisplayMetrics().density);
+        paint.setColor(Color.GRAY);
+        return paint;
     }
 
     /**

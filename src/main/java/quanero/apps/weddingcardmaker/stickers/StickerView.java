@@ -2,7 +2,6 @@ package quanero.apps.weddingcardmaker.stickers;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -13,12 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.content.ContextCompat;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import quanero.apps.weddingcardmaker.R;
 
 /**
  * The card's text layer: draws its stickers in the order added and lets the user select, move,
@@ -52,8 +47,8 @@ public class StickerView extends View {
 
     private final List<Sticker> stickers = new ArrayList<>();
     // Handle icons by corner, see Sticker.TOP_LEFT etc.
-    private final Drawable[] icons = new Drawable[4];
-    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Drawable[] icons;
+    private final Paint borderPaint;
     private final int iconRadius;
     private final int touchSlop;
     private Sticker current;
@@ -78,15 +73,9 @@ public class StickerView extends View {
 
     public StickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        icons[Sticker.TOP_LEFT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_delete);
-        icons[Sticker.TOP_RIGHT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_flip);
-        icons[Sticker.BOTTOM_RIGHT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_scale);
-        icons[Sticker.BOTTOM_LEFT] = ContextCompat.getDrawable(context, R.drawable.ic_sticker_edit);
-        float density = getResources().getDisplayMetrics().density;
-        iconRadius = (int) (12 * density);
-        borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(density);
-        borderPaint.setColor(Color.GRAY);
+        icons = Sticker.loadHandleIcons(context);
+        borderPaint = Sticker.borderPaint(context);
+        iconRadius = (int) (12 * getResources().getDisplayMetrics().density);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
