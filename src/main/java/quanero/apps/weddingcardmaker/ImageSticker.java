@@ -151,12 +151,7 @@ public class ImageSticker extends View {
                 if (!moved && Math.hypot(x - downX, y - downY) > touchSlop)
                     moved = true;
                 if (moved) {
-                    if (handle == -1) {
-                        picture.getMatrix().set(downMatrix);
-                        picture.getMatrix().postTranslate(x - downX, y - downY);
-                    } else if (handle == Sticker.BOTTOM_RIGHT) {
-                        picture.scaleAndRotate(downMatrix, downCenter, downX, downY, x, y);
-                    }
+                    picture.follow(handle, downMatrix, downCenter, downX, downY, x, y);
                     invalidate();
                 }
                 return true;

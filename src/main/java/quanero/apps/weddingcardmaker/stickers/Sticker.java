@@ -143,6 +143,19 @@ public abstract class Sticker {
     }
 
     /**
+     * Follows a gesture begun at startX, startY with startMatrix: handle -1 drags the sticker with
+     * the finger, the bottom-right handle scales and rotates it, any other handle leaves it.
+     */
+    public void follow(int handle, Matrix startMatrix, PointF center, float startX, float startY, float x, float y) {
+        if (handle == -1) {
+            matrix.set(startMatrix);
+            matrix.postTranslate(x - startX, y - startY);
+        } else if (handle == BOTTOM_RIGHT) {
+            scaleAndRotate(startMatrix, center, startX, startY, x, y);
+        }
+    }
+
+    /**
      * Scales and rotates startMatrix about center so that the point grabbed at startX, startY
      * follows the finger to x, y.
      */

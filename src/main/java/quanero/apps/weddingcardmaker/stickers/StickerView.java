@@ -172,12 +172,7 @@ public class StickerView extends View {
                 if (!moved && Math.hypot(x - downX, y - downY) > touchSlop)
                     moved = true;
                 if (moved) {
-                    if (handle == -1) {
-                        touched.getMatrix().set(downMatrix);
-                        touched.getMatrix().postTranslate(x - downX, y - downY);
-                    } else if (handle == Sticker.BOTTOM_RIGHT) {
-                        touched.scaleAndRotate(downMatrix, downCenter, downX, downY, x, y);
-                    }
+                    touched.follow(handle, downMatrix, downCenter, downX, downY, x, y);
                     if (constrained)
                         keepInside(touched);
                     if (handle == -1 && listener != null)
