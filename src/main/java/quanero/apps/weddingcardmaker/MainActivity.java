@@ -1750,6 +1750,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                         selectedFontIndex = position;
                         notifyDataSetChanged();
                         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[position]);
+                            name1Preview.setText(selectedProps.getText());
                             name1Preview.setTypeface(typeface);
                             new Handler().postDelayed(() -> {
                                 selectedProps.setFontIndex(selectedFontIndex);

@@ -244,6 +244,25 @@ public class MainActivityTest {
         assertEquals("Cara", ((TextSticker) stickerView(activity).getStickers().get(0)).getText());
     }
 
+    // Job 4: a font picked right after an invitation sizes the selected time line by its own text.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fontPickedAfterInvitationSizesTheTimeLine() {
+        MainActivity activity = start(1);
+        press(activity, R.id.image_button_4);
+        fillInvite(activity, "Sofia", "Lucas");
+        click(activity.findViewById(R.id.font_options_image_view));
+        RecyclerView fonts = activity.findViewById(R.id.font_recycler_view);
+        fonts.measure(0, 0);
+        fonts.layout(0, 0, 1000, 1000);
+        click(fonts.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.font_touch));
+
+        Sticker first = stickerView(activity).getStickers().get(0);
+        TextSticker time = (TextSticker) stickerView(activity).getStickers().get(5);
+        assertEquals(3, time.getProperties().getFontIndex());
+        assertTrue(time.getWidth() + " <= " + first.getWidth(), time.getWidth() > first.getWidth());
+    }
+
     // Job 4: a double tap on the invitation's date or time re-dates or re-times it through its picker.
     @Test
     public void inviteDateAndTimeAreChangedByDoubleTap() {

@@ -402,9 +402,6 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exit_net);
         try {
-            // Animation for the dynamic app slot images
-            Animation a = AnimationUtils.loadAnimation(this, R.anim.exit_anim);
-            a.setDuration(1700);
             handAnimation = AnimationUtils.loadAnimation(this, R.anim.hand_up);
             rateUsLayout = (RelativeLayout) findViewById(R.id.rate_us_relative_layout);
             rateUsText = (TextView) findViewById(R.id.rate_us);
@@ -435,6 +432,9 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 AppSlot slot = new AppSlot();
                 slot.image = (ImageView) findViewById(appImageIds[i]);
                 slot.title = (TextView) findViewById(appTitleIds[i]);
+                // Animation for the dynamic app slot images, one per slot
+                Animation a = AnimationUtils.loadAnimation(this, R.anim.exit_anim);
+                a.setDuration(1700);
                 slot.image.startAnimation(a);
                 appSlots.add(slot);
             }

@@ -1,11 +1,14 @@
 package quanero.apps.weddingcardmaker.exitpage_new;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,6 +77,33 @@ public class ExitActivityTest {
 
         activity.findViewById(R.id.exit).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    // Job 8: each of the six slots draws its icon once its grow-in animation has run.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everySlotDrawsItsIcon() {
+        ExitActivity activity = open();
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int second = 0; second < 3; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            root.draw(new Canvas(screen));
+        }
+        int[] images = {R.id.app_image_1, R.id.app_image_2, R.id.app_image_3,
+                R.id.app_image_4, R.id.app_image_5, R.id.app_image_6};
+        int[] place = new int[2];
+        int iconColour = 0;
+        for (int i = 0; i < 6; i++) {
+            View image = activity.findViewById(images[i]);
+            image.getLocationInWindow(place);
+            int pixel = screen.getPixel(place[0] + image.getWidth() / 8, place[1] + image.getHeight() / 2);
+            if (i == 0) {
+                iconColour = pixel;
+                assertNotEquals(screen.getPixel(place[0] - 2, place[1] + image.getHeight() / 2), iconColour);
+            }
+            assertEquals("slot " + (i + 1), iconColour, pixel);
+        }
     }
 
     // Job 8: an exit ads file fills the slots with its apps.
