@@ -115,6 +115,15 @@ public class MainActivityTest {
         click(inDialog(R.id.done_text_names_dialog));
     }
 
+    // Opens the font list and taps the font at position.
+    private static void pickFont(Activity activity, int position) {
+        click(activity.findViewById(R.id.font_options_image_view));
+        RecyclerView fonts = activity.findViewById(R.id.font_recycler_view);
+        fonts.measure(0, 0);
+        fonts.layout(0, 0, 1000, 1000);
+        click(fonts.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.font_touch));
+    }
+
     private static int inviteStickers(Activity activity) {
         int count = 0;
         for (Sticker sticker : stickerView(activity).getStickers()) {
@@ -176,11 +185,7 @@ public class MainActivityTest {
         assertEquals(Color.YELLOW, sticker.getProperties().getShadowColor());
         ((DiscreteSeekBar) activity.findViewById(R.id.shadow_seek_bar)).setProgress(30);
         assertEquals(3.0f, sticker.getProperties().getShadowOffset(), 0.001f);
-        click(activity.findViewById(R.id.font_options_image_view));
-        RecyclerView fonts = activity.findViewById(R.id.font_recycler_view);
-        fonts.measure(0, 0);
-        fonts.layout(0, 0, 1000, 1000);
-        click(fonts.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.font_touch));
+        pickFont(activity, 3);
         assertEquals(3, sticker.getProperties().getFontIndex());
 
         click(activity.findViewById(R.id.keyboard));
@@ -251,11 +256,7 @@ public class MainActivityTest {
         MainActivity activity = start(1);
         press(activity, R.id.image_button_4);
         fillInvite(activity, "Sofia", "Lucas");
-        click(activity.findViewById(R.id.font_options_image_view));
-        RecyclerView fonts = activity.findViewById(R.id.font_recycler_view);
-        fonts.measure(0, 0);
-        fonts.layout(0, 0, 1000, 1000);
-        click(fonts.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.font_touch));
+        pickFont(activity, 3);
 
         Sticker first = stickerView(activity).getStickers().get(0);
         TextSticker time = (TextSticker) stickerView(activity).getStickers().get(5);
