@@ -121,10 +121,13 @@ public class FinalCreationsActivity extends AppCompatActivity
 
             // Each fragment returns true when there is no delete mode to leave. Only then does
             // back close the activity, so the first back press exits delete mode instead.
-            if(selectedTab==0)
+            // If permission was never granted, pagerAdapter is null and there is no delete mode.
+            if(pagerAdapter==null)
             {
-                // If permission was never granted, pagerAdapter is null. The catch then swallows
-                // the error and back does nothing.
+                super.onBackPressed();
+            }
+            else if(selectedTab==0)
+            {
                 SquareCreationsFragment squareCreationsFragment=(SquareCreationsFragment)pagerAdapter.getItem(0);
                 if(squareCreationsFragment.exitDeleteMode())
                 {

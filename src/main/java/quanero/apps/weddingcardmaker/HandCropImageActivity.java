@@ -115,9 +115,9 @@ public class HandCropImageActivity extends AppCompatActivity {
                         }
 
                         if (sourceBitmap != null) {
-                            // cropView exists only after the first layout pass; a picked image
-                            // that arrives earlier is kept in sourceBitmap and used when the view
-                            // is created.
+                            // cropView exists only after a layout pass that found an image; a
+                            // picked image that arrives earlier is kept in sourceBitmap and used
+                            // when the view is created on the layout pass asked for here.
                             if (cropView != null) {
                                 // The layout must be recomputed before setBounds, since the new
                                 // bitmap can have a different aspect ratio.
@@ -125,6 +125,8 @@ public class HandCropImageActivity extends AppCompatActivity {
                                 cropView.setBitmap(sourceBitmap);
                                 cropView.setBounds(cropWidth, cropHeight);
                                 cropView.invalidate();
+                            } else {
+                                cropContainer.requestLayout();
                             }
                         }
                     } catch (Exception e) {
@@ -201,6 +203,10 @@ public class HandCropImageActivity extends AppCompatActivity {
                                     out.flush();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(HandCropImageActivity.this,
+                                            "Failed to crop , try again",
+                                            Toast.LENGTH_SHORT).show();
+                                    return;
                                 } finally {
                                     try {
                                         if (out != null) {
@@ -211,8 +217,6 @@ public class HandCropImageActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                // The result is returned even if writing the PNG failed, because
-                                // IOException is only logged.
                                 Intent intent = new Intent();
                                 intent.putExtra("final_hand_crop",
                                         file.getAbsolutePath());
@@ -333,11 +337,11 @@ public class HandCropImageActivity extends AppCompatActivity {
                             try {
                                 containerWidth = handLayout.getWidth();
                                 containerHeight = handLayout.getHeight();
-                                // The listener is removed right away so that later layouts do not
-                                // create and add another CropView.
-                                handLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-
+                                // The listener is removed once the CropView is made, so that later
+                                // layouts do not create and add another; until an image has
+                                // loaded, each layout pass tries again.
                                 if (sourceBitmap != null) {
+                                    handLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     layoutCropView();
                                     cropView = new CropView(HandCropImageActivity.this, sourceBitmap, cropWidth, cropHeight);
 

@@ -109,13 +109,16 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                         }
 
                         if (sourceBitmap != null) {
-                            // Before the first layout pass there is no cropView; the loaded bitmap
-                            // waits in sourceBitmap until the view is created.
+                            // Until a layout pass finds an image there is no cropView; the loaded
+                            // bitmap waits in sourceBitmap until the layout pass asked for here
+                            // creates the view.
                             if (cropView != null) {
                                 layoutCropView();
                                 cropView.setBitmap(sourceBitmap);
                                 cropView.setBounds(cropWidth, cropHeight);
                                 cropView.invalidate();
+                            } else {
+                                cropContainer.requestLayout();
                             }
                         }
                     } catch (Exception e) {
@@ -191,6 +194,10 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                     out.flush();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(HandCropImageActivityLandScape.this,
+                                            "Failed to crop , try again",
+                                            Toast.LENGTH_SHORT).show();
+                                    return;
                                 } finally {
                                     try {
                                         if (out != null) {
@@ -201,8 +208,6 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                     }
                                 }
 
-                                // A write failure is only logged, so RESULT_OK is still returned
-                                // with the path.
                                 Intent intent = new Intent();
                                 intent.putExtra("final_hand_crop",
                                         file.getAbsolutePath());
@@ -320,11 +325,11 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                             try {
                                 containerWidth = handLayout.getWidth();
                                 containerHeight = handLayout.getHeight();
-                                // Removing the listener at once keeps later layout passes from
-                                // adding duplicate CropViews.
-                                handLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-
+                                // Removing the listener once the CropView is made keeps later
+                                // layout passes from adding duplicates; until an image has loaded,
+                                // each layout pass tries again.
                                 if (sourceBitmap != null) {
+                                    handLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     layoutCropView();
                                     cropView = new CropView(HandCropImageActivityLandScape.this, sourceBitmap, cropWidth, cropHeight);
 

@@ -127,9 +127,9 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             preview.setText(PreviewText);
             preview.setTextSize(60);
             preview.setShadowLayer(1.5f, shadowOffset, shadowOffset, shadowColor);
-            // fontFiles entries are file names under the "fonts/" assets folder; selectedFontIndex
-            // must stay within fontFiles.
-            preview.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[selectedFontIndex]));
+            // fontFiles entries are file names under the "fonts/" assets folder; a new sticker takes
+            // selectedFontIndex, an edited one is measured in its own font.
+            preview.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[sticker ? selectedFontIndex : selectedProps.getFontIndex()]));
             // give the preview time to be measured before sizing the sticker
             new Handler().postDelayed(() -> {
                 try {
@@ -499,8 +499,11 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
 
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Hides the keyboard of the window in front; a toggle would open it when already hidden.
+        Window front = nameDialog != null && nameDialog.isShowing() ? nameDialog.getWindow()
+                : textDialog != null && textDialog.isShowing() ? textDialog.getWindow() : getWindow();
         if (inputMethodManager != null)
-            inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            inputMethodManager.hideSoftInputFromWindow(front.getDecorView().getWindowToken(), 0);
     }
 
     /**
@@ -1706,10 +1709,10 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             if (imageFile.exists()) {
                 boolean delete = imageFile.delete();
             }
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.flush();
+            }
             path = imageFile.getAbsolutePath();
             MediaScanner mMediaScanner = new MediaScanner(this, path);
         } catch (Exception e) {

@@ -50,6 +50,7 @@ public class ShapeImagesActivity extends AppCompatActivity {
     private int adPosition = 10;
     private ArrayList<Object> items = new ArrayList<>();
     private String adUnitId = null;
+    private int adRetries = 0;
 
 
     private void loadNativeAd(final int position, final String adUnitId) {
@@ -59,7 +60,9 @@ public class ShapeImagesActivity extends AppCompatActivity {
                     ad -> {
                         // Replaces the placeholder at the slot and tells the adapter that position
                         // changed. This relies on the slot still being at the same index when the
-                        // ad arrives.
+                        // ad arrives. A replaced ad is destroyed.
+                        if (items.get(position) != null)
+                            ((UnifiedNativeAd) items.get(position)).destroy();
                         items.set(position, ad);
                         adapter.notifyItemChanged(position);
                     });
@@ -77,8 +80,9 @@ public class ShapeImagesActivity extends AppCompatActivity {
             builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    // retry until an ad is delivered
-                    loadNativeAd(position, adUnitId);
+                    // retry a few times while the screen is open
+                    if (!isFinishing() && ++adRetries <= 3)
+                        loadNativeAd(position, adUnitId);
                 }
             }).build().loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
@@ -278,6 +282,14 @@ public class ShapeImagesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ad in the slot is released with the screen.
+        if (adPosition < items.size() && items.get(adPosition) instanceof UnifiedNativeAd)
+            ((UnifiedNativeAd) items.get(adPosition)).destroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -387,10 +399,17 @@ public class ShapeImagesActivity extends AppCompatActivity {
             if (adSource != null) {
                 return (position == adPosition) ? 1 : 0;
             } else if (ConnectivityUtils.isConnected(getApplicationContext())) {
-                // insert the ad slot once the device is online and none exists yet
+                // insert the ad slot once the device is online and none exists yet; the list may
+                // not change while the grid lays out, so the insertion is posted and rebinds all
                 if (getItemCount() == imageIds.length) {
-                    items.add(adPosition, null);
-                    loadNativeAd(adPosition, adUnitId);
+                    new Handler().post(() -> {
+                        if (getItemCount() == imageIds.length) {
+                            items.add(adPosition, null);
+                            notifyDataSetChanged();
+                            loadNativeAd(adPosition, adUnitId);
+                        }
+                    });
+                    return 0;
                 }
 
 

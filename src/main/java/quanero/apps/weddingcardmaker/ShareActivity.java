@@ -85,6 +85,7 @@ public class ShareActivity extends AppCompatActivity {
     private FrameLayout adPlaceholder;
 
     private UnifiedNativeAd nativeAd;
+    private int adRetries = 0;
 
     /**
      * Returns true when the package is installed, false on NameNotFoundException.
@@ -204,7 +205,7 @@ public class ShareActivity extends AppCompatActivity {
 
     /**
      * Loads a native ad and swaps it into frameLayout. On failure it retries into adPlaceholder
-     * with the same unit id, with no limit or delay between attempts.
+     * with the same unit id, up to three times while the screen is open.
      */
     private void loadNativeAd(FrameLayout frameLayout, String adId) {
 
@@ -252,7 +253,8 @@ public class ShareActivity extends AppCompatActivity {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                     // Retry loading into the same placeholder
-                    loadNativeAd(adPlaceholder, adId);
+                    if (!isFinishing() && ++adRetries <= 3)
+                        loadNativeAd(adPlaceholder, adId);
 
                 }
             }).build();
@@ -264,6 +266,15 @@ public class ShareActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ad loaded for this screen is released with it.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 
     @Override
@@ -361,6 +372,9 @@ public class ShareActivity extends AppCompatActivity {
                     return;
 
                 deleteImage(sharePath);
+                // A file that storage refuses to delete is not reported as deleted.
+                if (new File(sharePath).exists())
+                    return;
                 Intent intent = getIntent();
                 intent.putExtra("deleted_path", sharePath);
                 setResult(RESULT_OK, intent);

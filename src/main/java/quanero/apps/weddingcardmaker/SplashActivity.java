@@ -19,15 +19,17 @@ import quanero.apps.weddingcardmaker.utils.ConnectivityUtils;
  */
 public class SplashActivity extends AppCompatActivity {
 
-    private int tickCount = 0;
+    // Written on the timer thread, read on the main thread.
+    private volatile int tickCount = 0;
     private boolean paused;
 
     private Timer timer = new Timer();
 
     /**
      * Called once a second from the timer thread; the UI work is posted to the main thread.
-     * Online, it proceeds when ActionGate is ready or on the 5th tick. Offline, it proceeds from
-     * the 2nd tick. The timer is cancelled and nulled first so the launch happens only once.
+     * Online, it proceeds when ActionGate is ready or from the 5th tick, as ticks queued on a busy
+     * main thread read the count later. Offline, it proceeds from the 2nd tick. The timer is
+     * cancelled and nulled first, and a null timer skips the tick, so the launch happens only once.
      */
     private void onTimerTick() {
 
@@ -39,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (ConnectivityUtils.isConnected(SplashActivity.this)) {
 
-                    if (ActionGate.isSplashAdReady() || tickCount == 5) {
+                    if (timer != null && (ActionGate.isSplashAdReady() || tickCount >= 5)) {
 
                         try {
 
@@ -71,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     try {
 
-                        if (tickCount >= 2) {
+                        if (timer != null && tickCount >= 2) {
 
                             if (timer != null) {
 

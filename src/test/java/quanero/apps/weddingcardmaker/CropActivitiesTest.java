@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,6 +140,27 @@ public class CropActivitiesTest {
         assertTrue(cut.getWidth() > side / 2 && cut.getWidth() < side * 2 / 3);
         assertTrue(cut.getHeight() > side / 2 && cut.getHeight() < side * 2 / 3);
         assertEquals(255, Color.alpha(cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2)));
+    }
+
+    // Job 5, hand crop: when the first image fails to load, a photo picked from the gallery can still be cut out.
+    @Test
+    public void handCrop_photoPickedAfterFailedLoadIsCroppable() throws Exception {
+        Activity activity = start(HandCropImageActivity.class, "hand_crop_imagePath",
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing/photo.png"));
+        RelativeLayout relative = activity.findViewById(R.id.relative);
+        assertEquals(0, relative.getChildCount());
+
+        click(activity, R.id.ib_gallery);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = writeImage(400, 400, Bitmap.CompressFormat.PNG);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowLooper.idleMainLooper();
+
+        CropView cropView = (CropView) relative.getChildAt(0);
+        int side = relative.getLayoutParams().width;
+        drawSquare(cropView, side / 4, side * 3 / 4);
+        click(activity, R.id.ib_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     // Rule, crop fit: the crop area keeps the bitmap's ratio inside hand_layout, and rotate swaps it.

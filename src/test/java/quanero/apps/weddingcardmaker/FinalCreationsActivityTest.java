@@ -157,6 +157,16 @@ public class FinalCreationsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    // Job 7 rule: with storage denied there are no tabs, and back closes My Creations.
+    @Test
+    public void backClosesWithoutStoragePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FinalCreationsActivity activity = open();
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     private static void deleteSelected(View page) {
         page.findViewById(R.id.deleteImages).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

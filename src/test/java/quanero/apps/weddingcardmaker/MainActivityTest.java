@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -262,6 +263,28 @@ public class MainActivityTest {
         TextSticker time = (TextSticker) stickerView(activity).getStickers().get(5);
         assertEquals(3, time.getProperties().getFontIndex());
         assertTrue(time.getWidth() + " <= " + first.getWidth(), time.getWidth() > first.getWidth());
+    }
+
+    // Job 4: a re-dated line is sized in its own font, not in the font picked last for another line.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1000dp")
+    public void reDatedLineIsSizedInItsOwnFont() {
+        MainActivity activity = start(2);
+        press(activity, R.id.image_button_4);
+        fillInvite(activity, "Anna", "Ben");
+        pickFont(activity, 3);
+        click(activity.findViewById(R.id.color_options_image_view));
+        StickerView view = stickerView(activity);
+        TextSticker date = (TextSticker) view.getStickers().get(4);
+        int width = date.getWidth();
+
+        doubleTap(view, date);
+        activity.date.onDateSet(null, 2024, 0, 22);
+        click(view);
+
+        assertEquals(0, date.getProperties().getFontIndex());
+        assertEquals(width, date.getWidth());
     }
 
     // Job 4: a double tap on the invitation's date or time re-dates or re-times it through its picker.

@@ -1,13 +1,20 @@
 package quanero.apps.weddingcardmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +100,17 @@ public class NavigationTest {
         assertTrue(System.currentTimeMillis() - realStart >= 3500);
     }
 
+    // Job 1 rule: ticks queued while the main thread is busy past the 5th still hand on, and only once.
+    @Test
+    public void splashHandsOnOnceAfterBusyStart() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The main looper is not run meanwhile, so the ticks up to the 6th wait in its queue.
+        Thread.sleep(5500);
+
+        assertStarted(LauncherActivity.class, awaitStarted(splash, 3000));
+        assertNull(awaitStarted(splash, 1500));
+    }
+
     // Job 2: home asks for storage (34) and opens each gallery, My Creations and, on back, the exit page.
     @Test
     public void homeRequestsStorageAndOpensEachScreen() {
@@ -150,5 +169,43 @@ public class NavigationTest {
             assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
             assertEquals(c[2], shadowOf(gallery).getResultIntent().getIntExtra("id", -1));
         }
+    }
+
+    // The centre colour of the background a grid cell shows, once Glide has loaded it.
+    private static int shownColour(RecyclerView grid, int position) throws InterruptedException {
+        ImageView image = grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_view);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Bitmap shown = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        image.getDrawable().setBounds(0, 0, 10, 10);
+        image.getDrawable().draw(new Canvas(shown));
+        return shown.getPixel(5, 5);
+    }
+
+    // Job 3 rule: a gallery opened offline gains its ad slot at 10 when the device comes online,
+    // and the cells shown after it move down one with their backgrounds.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryOpenedOfflineAddsAdSlotOnceOnline() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        ShapeImagesActivity gallery = openGallery(2, false);
+        RecyclerView grid = gallery.findViewById(R.id.grid_view);
+        assertEquals(12, grid.getAdapter().getItemCount());
+        grid.scrollToPosition(11);
+        ShadowLooper.idleMainLooper();
+        int tenth = shownColour(grid, 10);
+
+        shadowOf(manager).setActiveNetworkInfo(online);
+        grid.requestLayout();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(13, grid.getAdapter().getItemCount());
+        assertEquals(1, grid.findViewHolderForAdapterPosition(10).getItemViewType());
+        assertEquals(tenth, shownColour(grid, 11));
     }
 }

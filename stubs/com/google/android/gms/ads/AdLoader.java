@@ -7,8 +7,7 @@ import android.content.Context;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
-// loadAd never delivers an ad and never calls a listener back: the callers retry at once on a
-// failure, so a failure callback would loop.
+// loadAd never delivers an ad and never calls a listener back.
 public class AdLoader {
 
     private AdLoader() {
