@@ -74,9 +74,8 @@ public class CropImageActivityLandScape extends AppCompatActivity {
 
 
     /**
-     * Runs when the done button's bounce animation ends. It needs selectFrame to have built
-     * maskBitmap first, or the size lookup throws and the catch swallows it, leaving the activity
-     * open.
+     * Runs when the done button's bounce animation ends. It needs a loaded image and selectFrame
+     * to have built maskBitmap first, or the catch tells the user and the activity stays open.
      */
     private void saveCroppedResult() {
         try {
@@ -111,11 +110,10 @@ public class CropImageActivityLandScape extends AppCompatActivity {
             try {
                 fos = new FileOutputStream(outputFile);
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                // If the write fails, the error is only logged and the path is still returned
-                // below.
                 fos.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                // A failed write returns no path; the catch below tells the user.
+                throw e;
             } finally {
                 if (fos != null) {
                     try {
@@ -133,6 +131,7 @@ public class CropImageActivityLandScape extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Failed to crop , try again", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -157,13 +157,18 @@ public class HorizontalCreationsFragment extends Fragment {
                         try {
                             // Each path's index is looked up again after every removal, because
                             // earlier removals shift later indices.
+                            boolean kept = false;
                             for (int i = 0; i < selectedPaths.size(); i++) {
                                 int removeIndex = imagePaths.indexOf(selectedPaths.get(i));
                                 File dest = new File(selectedPaths.get(i));
                                 // A missing file is still removed from the list; the media scan
                                 // runs only after an actual delete.
                                 if (dest.exists()) {
-                                    dest.delete();
+                                    // A file that storage refuses to delete stays listed.
+                                    if (!dest.delete()) {
+                                        kept = true;
+                                        continue;
+                                    }
                                     new MediaScanner(getActivity(), selectedPaths.get(i));
                                 }
                                 // If a path is no longer in the list, indexOf gives -1, remove
@@ -173,7 +178,7 @@ public class HorizontalCreationsFragment extends Fragment {
                                 adapter.notifyItemRangeChanged(removeIndex, imagePaths.size());
                             }
                             selectedPaths.clear();
-                            Toast.makeText(getActivity(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), kept ? "Some files could not be deleted." : "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             deleteMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (imagePaths.size() == 0) {

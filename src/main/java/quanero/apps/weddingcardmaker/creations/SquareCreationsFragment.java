@@ -139,11 +139,16 @@ public class SquareCreationsFragment extends Fragment {
                         try {
                             // Indices are recomputed for each path because every removal shifts
                             // the list.
+                            boolean kept = false;
                             for (int i = 0; i < selectedPaths.size(); i++) {
                                 int removeIndex = imagePaths.indexOf(selectedPaths.get(i));
                                 File dest = new File(selectedPaths.get(i));
                                 if (dest.exists()) {
-                                    dest.delete();
+                                    // A file that storage refuses to delete stays listed.
+                                    if (!dest.delete()) {
+                                        kept = true;
+                                        continue;
+                                    }
                                     new MediaScanner(getActivity(), selectedPaths.get(i));
                                 }
                                 // A selected path missing from the list gives -1, which throws and
@@ -153,7 +158,7 @@ public class SquareCreationsFragment extends Fragment {
                                 adapter.notifyItemRangeChanged(removeIndex, imagePaths.size());
                             }
                             selectedPaths.clear();
-                            Toast.makeText(getActivity(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), kept ? "Some files could not be deleted." : "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             deleteMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (imagePaths.size() == 0) {

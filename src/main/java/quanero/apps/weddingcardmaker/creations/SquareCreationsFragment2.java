@@ -166,13 +166,18 @@ public class SquareCreationsFragment2 extends Fragment
             {
                 try
                 {
+                    boolean kept = false;
                     for (int i = 0; i<selectedPaths.size(); i++) {
                         // The index is looked up again for every path because each earlier removal
                         // shifts the positions after it.
                         int idx = imagePaths.indexOf(selectedPaths.get(i));
                         File fileToDelete = new File(selectedPaths.get(i));
                         if (fileToDelete.exists()) {
-                            fileToDelete.delete();
+                            // A file that storage refuses to delete stays listed.
+                            if (!fileToDelete.delete()) {
+                                kept = true;
+                                continue;
+                            }
                             // Rescans the deleted path so the system media index no longer lists
                             // it.
                             new MediaScanner(getActivity(),selectedPaths.get(i));
@@ -186,7 +191,7 @@ public class SquareCreationsFragment2 extends Fragment
 
                     selectedPaths.clear();
 
-                    Toast.makeText(getActivity(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), kept ? "Some files could not be deleted." : "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                     deleteMode = false;
                     deleteButton.setVisibility(View.GONE);
 

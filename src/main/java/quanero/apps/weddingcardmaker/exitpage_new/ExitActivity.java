@@ -249,6 +249,11 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                             e.printStackTrace();
                         }
                     });
+                } else {
+                    // A slot past the list shows no app.
+                    slot.title.setText("");
+                    slot.image.setImageResource(R.drawable.ic_app_placeholder);
+                    slot.image.setOnClickListener(null);
                 }
             }
         } catch (Exception e) {
@@ -274,7 +279,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             ratingBar = ((SimpleRatingBar) rateDialog.findViewById(R.id.simple_rating_bar));
             ratingBar.setOnRatingBarChangeListener(this);
             closeView.setOnClickListener(v -> rateDialog.dismiss());
-            new Handler().postDelayed(() -> {
+            handAnimHandler.postDelayed(() -> {
                 try {
                     rating = 0;
                     handImage.startAnimation(handAnimation);
@@ -365,7 +370,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             } catch (IOException e) {
                 e.printStackTrace();
                 if (text.length() > 0) {
-                    text.delete(0, text.length() - 1);
+                    text.delete(0, text.length());
                 }
             } finally {
                 if (br != null) {
@@ -488,7 +493,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                     }
                 }
             }, 0);
-            new Handler().postDelayed(() -> rateUsLayout.post(toggleRunnable), 1500);
+            toggleHandler.postDelayed(toggleRunnable, 1500);
         } catch (Exception e) {
             e.printStackTrace();
         }

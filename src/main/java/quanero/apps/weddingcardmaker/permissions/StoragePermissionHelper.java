@@ -111,8 +111,9 @@ public class StoragePermissionHelper {
                showRationaleDialog(activity, rationaleMessage);
             }
         } catch (Exception e) {
-            // Any failure while checking falls back to running the callback as if granted.
-            callback.onGranted();
+            // After a failure the callback runs only if storage is in fact allowed.
+            if (!isPermissionMissing(activity))
+                callback.onGranted();
             e.printStackTrace();
         }
     }
