@@ -39,9 +39,13 @@ public class SplashActivity extends AppCompatActivity {
 
             runOnUiThread(() -> {
 
+                // A tick queued before the launch cancelled the timer does nothing.
+                if (timer == null)
+                    return;
+
                 if (ConnectivityUtils.isConnected(SplashActivity.this)) {
 
-                    if (timer != null && (ActionGate.isSplashAdReady() || tickCount >= 5)) {
+                    if (ActionGate.isSplashAdReady() || tickCount >= 5) {
 
                         try {
 
@@ -73,7 +77,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     try {
 
-                        if (timer != null && tickCount >= 2) {
+                        if (tickCount >= 2) {
 
                             if (timer != null) {
 
