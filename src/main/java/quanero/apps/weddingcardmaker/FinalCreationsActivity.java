@@ -16,7 +16,7 @@ import java.io.FilenameFilter;
 
 import quanero.apps.weddingcardmaker.creations.HorizontalCreationsFragment;
 import quanero.apps.weddingcardmaker.creations.SquareCreationsFragment;
-import quanero.apps.weddingcardmaker.creations.SquareCreationsFragment2;
+import quanero.apps.weddingcardmaker.creations.VerticalCreationsFragment;
 import quanero.apps.weddingcardmaker.permissions.StoragePermissionHelper;
 
 public class FinalCreationsActivity extends AppCompatActivity
@@ -98,12 +98,12 @@ public class FinalCreationsActivity extends AppCompatActivity
 
             pagerAdapter=new TabPagerAdapter(getSupportFragmentManager());
             SquareCreationsFragment squareCreationsFragment = SquareCreationsFragment.newInstance();
-            SquareCreationsFragment2 squareCreationsFragment2 = SquareCreationsFragment2.newInstance();
+            VerticalCreationsFragment verticalCreationsFragment = VerticalCreationsFragment.newInstance();
             HorizontalCreationsFragment horizontalCreationsFragment = HorizontalCreationsFragment.newInstance();
             // The order sets the tab positions 0, 1, 2 that onBackPressed and
             // selectFirstAvailablePage depend on.
             pagerAdapter.addFragment(squareCreationsFragment, "Square");
-            pagerAdapter.addFragment(squareCreationsFragment2, "Vertical");
+            pagerAdapter.addFragment(verticalCreationsFragment, "Vertical");
             pagerAdapter.addFragment(horizontalCreationsFragment, "Horizontal");
             viewPager.setAdapter(pagerAdapter);
         }
@@ -135,8 +135,8 @@ public class FinalCreationsActivity extends AppCompatActivity
                 }
             }
             else if(selectedTab==1){
-                SquareCreationsFragment2 squareCreationsFragment2=(SquareCreationsFragment2)pagerAdapter.getItem(1);
-                if(squareCreationsFragment2.handleBackPress()){
+                VerticalCreationsFragment verticalCreationsFragment=(VerticalCreationsFragment)pagerAdapter.getItem(1);
+                if(verticalCreationsFragment.exitDeleteMode()){
                     super.onBackPressed();
                 }
             }
@@ -254,12 +254,12 @@ public class FinalCreationsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bd)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bd);
+        super.onSaveInstanceState(outState);
         // Stores the tab position, which is read back as the pager page. This works because the
         // tabs are set up from the pager.
-        bd.putInt(positionKey, tabLayout.getSelectedTabPosition());
+        outState.putInt(positionKey, tabLayout.getSelectedTabPosition());
     }
 
 }

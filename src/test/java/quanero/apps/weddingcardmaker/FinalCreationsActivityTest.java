@@ -31,7 +31,7 @@ import java.io.IOException;
 
 import quanero.apps.weddingcardmaker.ads.ActionGate;
 import quanero.apps.weddingcardmaker.creations.SquareCreationsFragment;
-import quanero.apps.weddingcardmaker.creations.SquareCreationsFragment2;
+import quanero.apps.weddingcardmaker.creations.VerticalCreationsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinalCreationsActivityTest {
@@ -114,7 +114,7 @@ public class FinalCreationsActivityTest {
         }
 
         // The Vertical tab lists only vertical_ cards.
-        View vertical = page(activity, SquareCreationsFragment2.class);
+        View vertical = page(activity, VerticalCreationsFragment.class);
         assertEquals(1, grid(vertical).getAdapter().getItemCount());
     }
 

@@ -39,10 +39,10 @@ import quanero.apps.weddingcardmaker.ads.ActionGate;
 import quanero.apps.weddingcardmaker.comparator.FileDateComparator;
 
 /**
- * Grid of saved card images from the app's external storage folder, with long-press multi-select
- * deletion and a share screen opened on tap.
+ * Grid of saved vertical cards from the app's external storage folder, with long-press
+ * multi-select deletion and a share screen opened on tap.
  */
-public class SquareCreationsFragment2 extends Fragment
+public class VerticalCreationsFragment extends Fragment
 {
     // arraylist to hold filtered image paths
     private ArrayList<String> imagePaths;
@@ -54,7 +54,7 @@ public class SquareCreationsFragment2 extends Fragment
 
     private ImageButton deleteButton;
     private boolean deleteMode;
-    private SquareAdapter adapter;
+    private VerticalAdapter adapter;
     private Dialog deleteDialog;
     private ImageView noImagesView;
     /**
@@ -63,9 +63,9 @@ public class SquareCreationsFragment2 extends Fragment
      */
     private int selectedIndex;
 
-    public static SquareCreationsFragment2 newInstance()
+    public static VerticalCreationsFragment newInstance()
     {
-        return new SquareCreationsFragment2();
+        return new VerticalCreationsFragment();
     }
 
     @Override
@@ -132,12 +132,11 @@ public class SquareCreationsFragment2 extends Fragment
                 imagePaths.clear();
                 for(File f:child)
                 {
-                    String fPath = f.getName();
-                    if(fPath.endsWith(".jpg") || fPath.endsWith(".jpeg") || (fPath.endsWith(".png")) )
+                    String fileName = f.getName();
+                    if(fileName.endsWith(".jpg") || fileName.endsWith(".jpeg") || (fileName.endsWith(".png")) )
                     {
-                        // Only files whose names contain "vertical_" are shown here, despite this
-                        // being the square grid.
-                        if(fPath.contains("vertical_"))
+                        // Only files whose names contain "vertical_" belong in this tab.
+                        if(fileName.contains("vertical_"))
                             imagePaths.add(f.getAbsolutePath());
                     }
                 }
@@ -148,7 +147,7 @@ public class SquareCreationsFragment2 extends Fragment
             if(imagePaths.size()>0)
             {
                 noImagesView.setVisibility(View.GONE);
-                adapter = new SquareAdapter();
+                adapter = new VerticalAdapter();
                 recyclerView = view.findViewById(R.id.square_grid);
                 recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),2));
                 recyclerView.setAdapter(adapter);
@@ -248,7 +247,7 @@ public class SquareCreationsFragment2 extends Fragment
      * Returns true when the caller should handle back normally; in delete mode it clears the
      * selection instead and returns false.
      */
-    public boolean handleBackPress()
+    public boolean exitDeleteMode()
     {
         boolean backPressed = false;
 
@@ -284,17 +283,17 @@ public class SquareCreationsFragment2 extends Fragment
      * All cards share one size, taken from the first image's aspect ratio, so this adapter needs
      * imagePaths to be non-empty when it is built.
      */
-    private class SquareAdapter extends RecyclerView.Adapter<SquareViewHolder>
+    private class VerticalAdapter extends RecyclerView.Adapter<VerticalViewHolder>
     {
         private RelativeLayout.LayoutParams cardLayoutParams;
 
-        SquareAdapter()
+        VerticalAdapter()
         {
             try
             {
                 // Two columns with a little spare width; on a 1080 px screen 1080 / 2.05 gives 526
                 // px per card.
-                int dim = (int)(getResources().getDisplayMetrics().widthPixels/2.05f);
+                int bitmapWidth = (int)(getResources().getDisplayMetrics().widthPixels/2.05f);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Reads only the image bounds, without decoding pixels.
@@ -305,7 +304,6 @@ public class SquareCreationsFragment2 extends Fragment
                 int imgWidth = options.outWidth;
 
                 options.inJustDecodeBounds = false;
-                int bitmapWidth = dim;
                 // Keeps the first image's aspect ratio: a 1000 x 1500 image at 526 px wide gives
                 // 789 px high. A zero width would throw here, leaving cardLayoutParams null and
                 // the cards at their layout size.
@@ -331,18 +329,18 @@ public class SquareCreationsFragment2 extends Fragment
         }
 
         @Override
-        public void onBindViewHolder(SquareViewHolder holder, @SuppressLint("RecyclerView") int position)
+        public void onBindViewHolder(VerticalViewHolder holder, @SuppressLint("RecyclerView") int position)
         {
             try
             {
                 if(cardLayoutParams!=null)
                     holder.cardView.setLayoutParams(cardLayoutParams);
 
-                RequestBuilder<Drawable> failed = Glide.with(getActivity())
+                RequestBuilder<Drawable> request = Glide.with(getActivity())
                         .load(imagePaths.get(position));
                 // Skips the memory cache so a file replaced under the same path is shown freshly.
-                failed.skipMemoryCache(true);
-                failed.into(holder.imageView);
+                request.skipMemoryCache(true);
+                request.into(holder.imageView);
 
                 holder.cardView.setOnClickListener(v -> {
                     if (!deleteMode){
@@ -429,10 +427,10 @@ public class SquareCreationsFragment2 extends Fragment
         }
 
         @Override
-        public SquareViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public VerticalViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view  = getActivity().getLayoutInflater().inflate(R.layout.image_square_creations,null);
-            return new SquareViewHolder(view);
+            return new VerticalViewHolder(view);
         }
 
         @Override
@@ -441,12 +439,12 @@ public class SquareCreationsFragment2 extends Fragment
         }
     }
 
-    class SquareViewHolder extends RecyclerView.ViewHolder
+    class VerticalViewHolder extends RecyclerView.ViewHolder
     {
         private final ImageView imageView;
         private final ImageView tickIcon;
         private final CardView cardView;
-        SquareViewHolder(View view)
+        VerticalViewHolder(View view)
         {
             super(view);
             imageView = view.findViewById(R.id.square_img_view);
