@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
     private EditTextNames name1Edit, name2Edit, venueEdit, textDialogEditText;
     private ColorPickerSeekBar textColorBar, shadowColorBar;
     private StickerView stickerView;
-    private TextView name1Preview, weddsPreview, name2Preview, venuePreview, datePreview, timePreview, dateText, timeText;
+    private TextView name1Preview, wedsPreview, name2Preview, venuePreview, datePreview, timePreview, dateText, timeText;
     private String[] fontFiles = {"AlexBrush-Regular.ttf", "actionj.ttf",
             "barbatrick.ttf", "BRICK.TTF", "BroadcastTitling.ttf",
             "Casper.ttf", "chant.ttf", "CHLORINR.TTF",
@@ -112,32 +112,32 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
     private TextSticker selectedSticker;
     private ImageButton okButton;
     private TextProperties selectedProps;
-    private ImageView imageButton1, imageButton2, imageButton3, imageButton4, imageButton5;
+    private ImageView photoButton, backgroundButton, stickerButton, inviteButton, textButton;
     private Calendar calendar = Calendar.getInstance();
     private ImageSticker activeSticker;
     private static int REQUEST_PICK_IMAGE = 1;
 
     /**
      * Renders the text into a preview view first so its measured size can size the sticker. With
-     * sticker true a new TextSticker is built and placed at position/position1 with the given
-     * size; with false the selected sticker takes the new text and size.
+     * newSticker true a new TextSticker is built and placed at position/row with the given size;
+     * with false the selected sticker takes the new text and size.
      */
-    private void addPreviewText(boolean sticker, TextView preview, String PreviewText, String name, String position, float i, int position1) {
+    private void addPreviewText(boolean newSticker, TextView preview, String previewText, String category, String position, float size, int row) {
         try {
-            preview.setText(PreviewText);
+            preview.setText(previewText);
             preview.setTextSize(60);
             preview.setShadowLayer(1.5f, shadowOffset, shadowOffset, shadowColor);
             // fontFiles entries are file names under the "fonts/" assets folder; a new sticker takes
             // selectedFontIndex, an edited one is measured in its own font.
-            preview.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[sticker ? selectedFontIndex : selectedProps.getFontIndex()]));
+            preview.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[newSticker ? selectedFontIndex : selectedProps.getFontIndex()]));
             // give the preview time to be measured before sizing the sticker
             new Handler().postDelayed(() -> {
                 try {
-                    if (sticker) {
+                    if (newSticker) {
                         TextProperties properties = new TextProperties();
                         //Text
-                        properties.setText(PreviewText);
-                        properties.setCategory(name);
+                        properties.setText(previewText);
+                        properties.setCategory(category);
                         //Text properties
                         properties.setTextSize(60);
                         properties.setTextAlpha(textAlpha);
@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                         properties.setAlpha(preview.getAlpha());
                         // The sticker copies its size from the preview, so it takes whatever the
                         // preview measured 100 ms after the text was set.
-                        TextSticker sticker1 = new TextSticker(getApplicationContext(), properties.getWidth(), properties.getHeight(), properties.getTextSize());
-                        addTextSticker(sticker1, properties, position, i, position1);
+                        TextSticker textSticker = new TextSticker(getApplicationContext(), properties.getWidth(), properties.getHeight(), properties.getTextSize());
+                        addTextSticker(textSticker, properties, position, size, row);
                         stickerView.setLocked(false);
                     } else {
                         // Edit mode: selectedSticker and selectedProps must already hold the
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                         selectedProps.setShadowRadius(preview.getShadowRadius());
                         selectedProps.setShadowDx(preview.getShadowDx());
                         selectedProps.setShadowDy(preview.getShadowDy());
-                        selectedProps.setText(PreviewText);
+                        selectedProps.setText(previewText);
                         selectedProps.setWidth(preview.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20));
                         selectedProps.setHeight(preview.getMeasuredHeight());
-                        selectedSticker.setText(PreviewText);
+                        selectedSticker.setText(previewText);
                         selectedSticker.setSize(preview.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20), preview.getMeasuredHeight());
                         selectedSticker.update();
                         stickerView.invalidate();
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
      * The picked date goes into the shared calendar, so the next picker opens on the last chosen
      * date.
      */
-    final DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> {
+    final DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth) -> {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, monthOfYear);
         calendar.set(Calendar.DATE, dayOfMonth);
@@ -213,33 +213,33 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
      */
     private void updateDateText() {
         try {
-            SimpleDateFormat month_date = new SimpleDateFormat("EEEE", Locale.US);
-            String string = null;
-            SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.US);
+            SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.US);
+            String suffix = null;
+            SimpleDateFormat dayFormat = new SimpleDateFormat("dd", Locale.US);
             // The suffix is picked from the two-digit day, so "11", "12" and "13" fall to "th"
             // while "21" gives "st" and "22" gives "nd".
-            switch (sdf.format(calendar.getTime())) {
+            switch (dayFormat.format(calendar.getTime())) {
                 case "01":
                 case "21":
                 case "31":
-                    string = "st";
+                    suffix = "st";
                     break;
                 case "02":
                 case "22":
-                    string = "nd";
+                    suffix = "nd";
                     break;
                 case "03":
                 case "23":
-                    string = "rd";
+                    suffix = "rd";
                     break;
                 default:
-                    string = "th";
+                    suffix = "th";
                     break;
             }
-            SimpleDateFormat postFormater = new SimpleDateFormat("MMMM yyyy", Locale.US);
-            String newDateStr = month_date.format(calendar.getTime()) + " ";
-            newDateStr += sdf.format(calendar.getTime()) + string + " ";
-            newDateStr += postFormater.format(calendar.getTime());
+            SimpleDateFormat monthYearFormat = new SimpleDateFormat("MMMM yyyy", Locale.US);
+            String newDateStr = weekdayFormat.format(calendar.getTime()) + " ";
+            newDateStr += dayFormat.format(calendar.getTime()) + suffix + " ";
+            newDateStr += monthYearFormat.format(calendar.getTime());
             if (editingInvite) {
                 // orientation 1 (landscape) passes size 10, the others pass 5; the same pair is
                 // used for every text sticker.
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
      * here replaces the one from any earlier call, so all text stickers share it.
      */
     private void addTextSticker(TextSticker sticker, TextProperties props, String position,
-                                float size, int position1) {
+                                float size, int row) {
         try {
             sticker.applyProperties(props);
             sticker.setText(props.getText());
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                         // editingInvite routes the picker result to the selected sticker instead
                         // of the name dialog fields.
                         editingInvite = true;
-                        new DatePickerDialog(MainActivity.this, date, calendar.get(Calendar.YEAR),
+                        new DatePickerDialog(MainActivity.this, dateSetListener, calendar.get(Calendar.YEAR),
                                 calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DATE)).show();
                     } else if (selectedProps.getCategory().equalsIgnoreCase("Invite Time")) {
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                         keyboardButton.performClick();
                     } else if (selectedProps.getCategory().equalsIgnoreCase("Invite Date")) {
                         editingInvite = true;
-                        new DatePickerDialog(MainActivity.this, date, calendar.get(Calendar.YEAR),
+                        new DatePickerDialog(MainActivity.this, dateSetListener, calendar.get(Calendar.YEAR),
                                 calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DATE)).show();
                     } else if (selectedProps.getCategory().equalsIgnoreCase("Invite Time")) {
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                     showBottomBar();
                 }
             });
-            stickerView.addSticker(size, sticker, orientation, position, position1);
+            stickerView.addSticker(size, sticker, orientation, position, row);
             stickerView.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -806,17 +806,17 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                             }
                         }
                         if (orientation != 1) {
-                            // position1 values 1 to 6 give each invite line its own slot in
+                            // row values 1 to 6 give each invite line its own slot in
                             // stickerView; "weds" is a fixed line between the two names.
                             addPreviewText(true, name1Preview, name1Edit.getText().toString(), "Invite Text", "Top", 5, 1);
-                            addPreviewText(true, weddsPreview, "weds", "Invite Text", "Top", 5, 2);
+                            addPreviewText(true, wedsPreview, "weds", "Invite Text", "Top", 5, 2);
                             addPreviewText(true, name2Preview, name2Edit.getText().toString(), "Invite Text", "Top", 5, 3);
                             addPreviewText(true, venuePreview, venueEdit.getText().toString(), "Invite Text", "Center", 5, 4);
                             addPreviewText(true, datePreview, dateText.getText().toString(), "Invite Date", "Top", 5, 5);
                             addPreviewText(true, timePreview, timeText.getText().toString(), "Invite Time", "Top", 5, 6);
                         } else {
                             addPreviewText(true, name1Preview, name1Edit.getText().toString(), "Invite Text", "Top", 10, 1);
-                            addPreviewText(true, weddsPreview, "weds", "Invite Text", "Top", 10, 2);
+                            addPreviewText(true, wedsPreview, "weds", "Invite Text", "Top", 10, 2);
                             addPreviewText(true, name2Preview, name2Edit.getText().toString(), "Invite Text", "Top", 10, 3);
                             addPreviewText(true, venuePreview, venueEdit.getText().toString(), "Invite Text", "Center", 10, 4);
                             addPreviewText(true, datePreview, dateText.getText().toString(), "Invite Date", "Top", 10, 5);
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             date_card.setOnClickListener(v -> {
                 try {
                     clearEditFocus();
-                    new DatePickerDialog(MainActivity.this, date, calendar.get(Calendar.YEAR),
+                    new DatePickerDialog(MainActivity.this, dateSetListener, calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DATE)).show();
                 } catch (Exception e) {
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             decorateCard = (CardView) findViewById(R.id.text_decorate_card_view);
 
             name1Preview = (TextView) findViewById(R.id.preview_text_view_name1);
-            weddsPreview = (TextView) findViewById(R.id.preview_text_view_weds);
+            wedsPreview = (TextView) findViewById(R.id.preview_text_view_weds);
             name2Preview = (TextView) findViewById(R.id.preview_text_view_name2);
             venuePreview = (TextView) findViewById(R.id.preview_text_view_venue);
             datePreview = (TextView) findViewById(R.id.preview_text_view_date);
@@ -1389,12 +1389,11 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                                 inviteStickers.clear();
                                 if (stickerList != null && stickerList.size() > 0) {
                                     for (Sticker sticker : stickerList) {
-                                        Sticker sticker1 = sticker;
                                         // Any category containing "Invite" counts as part of the
                                         // invite; if one exists the user is asked before the
                                         // invite is replaced.
-                                        if (((TextSticker) sticker1).getProperties().getCategory().contains("Invite"))
-                                            inviteStickers.add(sticker1);
+                                        if (((TextSticker) sticker).getProperties().getCategory().contains("Invite"))
+                                            inviteStickers.add(sticker);
                                     }
                                     if (inviteStickers.size() > 0) {
                                         Dialog dialog = new Dialog(MainActivity.this);
@@ -1483,36 +1482,36 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 showBottomBar();
             });
 
-            imageButton1 = (ImageView) findViewById(R.id.image_button_1);
-            imageButton2 = (ImageView) findViewById(R.id.image_button_2);
-            imageButton3 = (ImageView) findViewById(R.id.image_button_3);
-            imageButton4 = (ImageView) findViewById(R.id.image_button_4);
-            imageButton5 = (ImageView) findViewById(R.id.image_button_5);
+            photoButton = (ImageView) findViewById(R.id.image_button_1);
+            backgroundButton = (ImageView) findViewById(R.id.image_button_2);
+            stickerButton = (ImageView) findViewById(R.id.image_button_3);
+            inviteButton = (ImageView) findViewById(R.id.image_button_4);
+            textButton = (ImageView) findViewById(R.id.image_button_5);
             okButton = (ImageButton) findViewById(R.id.vertical_ib_ok_save);
-            imageButton1.setOnClickListener(v -> {
+            photoButton.setOnClickListener(v -> {
                 deselectImageSticker();
                 pendingAction = 50;
-                imageButton1.startAnimation(bounceAnimation);
+                photoButton.startAnimation(bounceAnimation);
             });
-            imageButton2.setOnClickListener(v -> {
+            backgroundButton.setOnClickListener(v -> {
                 deselectImageSticker();
                 pendingAction = 51;
-                imageButton2.startAnimation(bounceAnimation);
+                backgroundButton.startAnimation(bounceAnimation);
             });
-            imageButton3.setOnClickListener(v -> {
+            stickerButton.setOnClickListener(v -> {
                 deselectImageSticker();
                 pendingAction = 52;
-                imageButton3.startAnimation(bounceAnimation);
+                stickerButton.startAnimation(bounceAnimation);
             });
-            imageButton4.setOnClickListener(v -> {
+            inviteButton.setOnClickListener(v -> {
                 deselectImageSticker();
                 pendingAction = 53;
-                imageButton4.startAnimation(bounceAnimation);
+                inviteButton.startAnimation(bounceAnimation);
             });
-            imageButton5.setOnClickListener(v -> {
+            textButton.setOnClickListener(v -> {
                 deselectImageSticker();
                 pendingAction = 54;
-                imageButton5.startAnimation(bounceAnimation);
+                textButton.startAnimation(bounceAnimation);
             });
             okButton.setOnClickListener(v -> {
                 deselectImageSticker();
@@ -1703,18 +1702,18 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
         String path = null;
         try {
             File outdir = new File(Environment.getExternalStorageDirectory().toString() + "/" + "WEDDING CARD MAKER");
-            boolean mkdir = outdir.mkdirs();
+            outdir.mkdirs();
             String filename = orientationName + "_" + System.currentTimeMillis() + ".jpg";
             File imageFile = new File(outdir, filename);
             if (imageFile.exists()) {
-                boolean delete = imageFile.delete();
+                imageFile.delete();
             }
             try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 outputStream.flush();
             }
             path = imageFile.getAbsolutePath();
-            MediaScanner mMediaScanner = new MediaScanner(this, path);
+            new MediaScanner(this, path);
         } catch (Exception e) {
             try {
                 e.printStackTrace();
@@ -1727,8 +1726,8 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
     private class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
         private Context context;
 
-        FontAdapter(Context context1) {
-            context = context1;
+        FontAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -1811,10 +1810,10 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 stickerViewHolder.newTag.setVisibility(View.VISIBLE);
                 stickerViewHolder.newTag.setPadding(0, 0, 0, 0);
                 stickerViewHolder.newTag.setAdjustViewBounds(true);
-                RequestBuilder<Drawable> gif = Glide.with(getApplicationContext()).load(stickerIds.get(position));
-                gif.fitCenter();
-                gif.thumbnail(0.1f);
-                gif.into(stickerViewHolder.newTag);
+                RequestBuilder<Drawable> request = Glide.with(getApplicationContext()).load(stickerIds.get(position));
+                request.fitCenter();
+                request.thumbnail(0.1f);
+                request.into(stickerViewHolder.newTag);
                 stickerViewHolder.newTag.setOnClickListener(v -> {
                     try {
                         addImageSticker(stickerIds.get(position), null);
@@ -1867,9 +1866,9 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                             }
                         }, shareType);
                     } else {
-                        Intent landunScapeShareIntent = new Intent(getApplicationContext(), LandScapeShareActivity.class);
-                        landunScapeShareIntent.putExtra("share_path", path);
-                        startActivity(landunScapeShareIntent);
+                        Intent landScapeShareIntent = new Intent(getApplicationContext(), LandScapeShareActivity.class);
+                        landScapeShareIntent.putExtra("share_path", path);
+                        startActivity(landScapeShareIntent);
                     }
                 } else {
                     Toast.makeText(MainActivity.this, "Save not done", Toast.LENGTH_SHORT).show();

@@ -111,7 +111,7 @@ public class MainActivityTest {
         ((EditText) inDialog(R.id.edit_text_name1)).setText(name1);
         ((EditText) inDialog(R.id.edit_text_name2)).setText(name2);
         ((EditText) inDialog(R.id.edit_text_venue)).setText("Grand Hall");
-        activity.date.onDateSet(null, 2024, 0, 22);
+        activity.dateSetListener.onDateSet(null, 2024, 0, 22);
         activity.onTimeSet(18, 30);
         click(inDialog(R.id.done_text_names_dialog));
     }
@@ -217,7 +217,7 @@ public class MainActivityTest {
         ((EditText) inDialog(R.id.edit_text_venue)).setText("Grand Hall");
         click(done);
         assertEquals("Please select date", ShadowToast.getTextOfLatestToast());
-        activity.date.onDateSet(null, 2024, 0, 22);
+        activity.dateSetListener.onDateSet(null, 2024, 0, 22);
         click(done);
         assertEquals("Please select time", ShadowToast.getTextOfLatestToast());
         activity.onTimeSet(18, 30);
@@ -280,7 +280,7 @@ public class MainActivityTest {
         int width = date.getWidth();
 
         doubleTap(view, date);
-        activity.date.onDateSet(null, 2024, 0, 22);
+        activity.dateSetListener.onDateSet(null, 2024, 0, 22);
         click(view);
 
         assertEquals(0, date.getProperties().getFontIndex());
@@ -299,7 +299,7 @@ public class MainActivityTest {
 
         doubleTap(view, date);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        activity.date.onDateSet(null, 2025, 5, 3);
+        activity.dateSetListener.onDateSet(null, 2025, 5, 3);
         click(view);
         assertEquals("Tuesday 03rd June 2025", date.getText());
 
@@ -329,10 +329,10 @@ public class MainActivityTest {
         TextView dateText = inDialog(R.id.select_date_text_view);
         String[] expected = {"01st", "02nd", "03rd", "04th", "11th", "12th", "13th", "21st", "22nd", "23rd", "31st"};
         for (String day : expected) {
-            activity.date.onDateSet(null, 2024, 0, Integer.parseInt(day.substring(0, 2)));
+            activity.dateSetListener.onDateSet(null, 2024, 0, Integer.parseInt(day.substring(0, 2)));
             assertTrue(dateText.getText().toString(), dateText.getText().toString().endsWith(" " + day + " January 2024"));
         }
-        activity.date.onDateSet(null, 2024, 0, 1);
+        activity.dateSetListener.onDateSet(null, 2024, 0, 1);
         assertEquals("Monday 01st January 2024", dateText.getText().toString());
     }
 

@@ -100,18 +100,18 @@ public class StickerView extends View {
     }
 
     /**
-     * Scales the sticker to fit the view, divided by size, and centres it on a spot: position1 1
-     * to 6 are the invitation's rows from top to bottom; position1 0 uses position ("Top" a
-     * quarter down, anything else the middle). orientation is not needed here, as size already
-     * differs by orientation. The new sticker is selected.
+     * Scales the sticker to fit the view, divided by size, and centres it on a spot: row 1 to 6
+     * are the invitation's rows from top to bottom; row 0 uses position ("Top" a quarter down,
+     * anything else the middle). orientation is not needed here, as size already differs by
+     * orientation. The new sticker is selected.
      */
-    public void addSticker(float size, Sticker sticker, int orientation, String position, int position1) {
+    public void addSticker(float size, Sticker sticker, int orientation, String position, int row) {
         float scale = Math.min((float) getWidth() / sticker.getWidth(),
                 (float) getHeight() / sticker.getHeight()) / size;
         float centerX = getWidth() / 2f;
         float centerY;
-        if (position1 > 0)
-            centerY = getHeight() * position1 / 7f;
+        if (row > 0)
+            centerY = getHeight() * row / 7f;
         else if ("Top".equals(position))
             centerY = getHeight() / 4f;
         else
