@@ -4,15 +4,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -110,8 +113,8 @@ public class ShareActivity extends AppCompatActivity {
             try {
                 file.delete();
                 new MediaScanner(this, imgPath);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -121,17 +124,17 @@ public class ShareActivity extends AppCompatActivity {
      * null stream.
      */
     private Uri getShareUri() {
-        Uri fromFile;
+        Uri uri;
         File file = new File(sharePath);
         if (!file.exists()) {
             return null;
         }
-        if (Build.VERSION.SDK_INT > 22) {
-            fromFile = FileProvider.getUriForFile(this, getString(R.string.provider), file);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            uri = FileProvider.getUriForFile(this, getString(R.string.provider), file);
         } else {
-            fromFile = Uri.fromFile(file);
+            uri = Uri.fromFile(file);
         }
-        return fromFile;
+        return uri;
     }
 
     /**
@@ -290,7 +293,7 @@ public class ShareActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_share);
 
-            AdSource manager = AdManager.getInstance().getAdSource();
+            AdSource adSource = AdManager.getInstance().getAdSource();
 
             adPlaceholder = (FrameLayout) findViewById(R.id.popup_ad_placeholder);
 
@@ -298,12 +301,12 @@ public class ShareActivity extends AppCompatActivity {
 
             // An ad already held by AdManager is shown directly. Otherwise one is requested only
             // when online; with no connection the ad container is hidden.
-            if (manager != null) {
+            if (adSource != null) {
 
                 View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) adLayout.findViewById(R.id.ad);
 
-                populateAdView(manager.getNativeAd(), adView);
+                populateAdView(adSource.getNativeAd(), adView);
 
                 adPlaceholder.removeAllViews();
                 adPlaceholder.addView(adLayout);
@@ -346,27 +349,25 @@ public class ShareActivity extends AppCompatActivity {
             request.skipMemoryCache(true);
             request.into(previewImage);
 
-            deleteDialog = null;
-            Dialog dialog = new Dialog(this, R.style.DialogSlideAnimationTopDown);
-            deleteDialog = dialog;
-            dialog.requestWindowFeature(1);
+            deleteDialog = new Dialog(this, R.style.DialogSlideAnimationTopDown);
+            deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert layoutInflater != null;
-            View inflate = layoutInflater.inflate(R.layout.alert_dialog, null);
-            deleteDialog.setContentView(inflate);
+            View dialogView = layoutInflater.inflate(R.layout.alert_dialog, null);
+            deleteDialog.setContentView(dialogView);
             deleteDialog.setCancelable(true);
             if (deleteDialog.getWindow() != null) {
-                deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                deleteDialog.getWindow().setGravity(17);
+                deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                deleteDialog.getWindow().setGravity(Gravity.CENTER);
             }
 
-            Button button = (Button) inflate.findViewById(R.id.no);
-            Button button2 = (Button) inflate.findViewById(R.id.yes);
+            Button noButton = dialogView.findViewById(R.id.no);
+            Button yesButton = dialogView.findViewById(R.id.yes);
             // "No" only closes the dialog. "Yes" deletes the file, then returns its path as
             // "deleted_path" with RESULT_OK so the caller can drop it.
-            button.setOnClickListener(view -> deleteDialog.cancel());
-            button2.setOnClickListener(view -> {
+            noButton.setOnClickListener(view -> deleteDialog.cancel());
+            yesButton.setOnClickListener(view -> {
                 // If the file is already gone, "Yes" does nothing and the dialog stays open.
                 if (!new File(sharePath).exists())
                     return;
@@ -386,7 +387,6 @@ public class ShareActivity extends AppCompatActivity {
             });
             Drawable drawable = deleteButton.getDrawable();
             drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red), PorterDuff.Mode.SRC_ATOP);
-            deleteButton.setOnClickListener(view -> deleteDialog.show());
             deleteButton.setOnClickListener(view -> deleteDialog.show());
             buttonBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce);
 
@@ -425,8 +425,8 @@ public class ShareActivity extends AppCompatActivity {
                                     appInstalled = isAppInstalled("com.facebook.katana");
                                     if (appInstalled) {
                                         try {
-                                            intent = new Intent("android.intent.action.SEND");
-                                            intent.putExtra("android.intent.extra.STREAM", getShareUri());
+                                            intent = new Intent(Intent.ACTION_SEND);
+                                            intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
                                             intent.setType("image/png");
                                             intent.setPackage("com.facebook.katana");
                                             startActivity(intent);
@@ -436,8 +436,8 @@ public class ShareActivity extends AppCompatActivity {
                                     } else {
                                         Toast.makeText(getApplicationContext(), "Facebook is not currently installed on your phone", Toast.LENGTH_LONG).show();
                                     }
-                                } catch (Exception e5) {
-                                    e5.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 break;
                             case WHATSAPP:
@@ -449,17 +449,17 @@ public class ShareActivity extends AppCompatActivity {
 
                                         Uri shareUri = getShareUri();
                                         Intent whatsappInt = new Intent();
-                                        whatsappInt.setAction("android.intent.action.SEND");
+                                        whatsappInt.setAction(Intent.ACTION_SEND);
                                         whatsappInt.setPackage("com.whatsapp");
-                                        whatsappInt.putExtra("android.intent.extra.STREAM", shareUri);
+                                        whatsappInt.putExtra(Intent.EXTRA_STREAM, shareUri);
                                         whatsappInt.setType("image/png");
                                         // The read grant lets the receiving app open the
                                         // FileProvider URI.
                                         whatsappInt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(whatsappInt);
 
-                                    } catch (Exception e4) {
-                                        e4.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     Toast.makeText(getApplicationContext(), "WhatsApp is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -469,13 +469,13 @@ public class ShareActivity extends AppCompatActivity {
                                 pendingShareTarget = 0;
                                 if (isAppInstalled("com.twitter.android")) {
                                     try {
-                                        intent = new Intent("android.intent.action.SEND");
-                                        intent.putExtra("android.intent.extra.STREAM", getShareUri());
+                                        intent = new Intent(Intent.ACTION_SEND);
+                                        intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
                                         intent.setType("image/png");
                                         intent.setPackage("com.twitter.android");
                                         startActivity(intent);
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -489,14 +489,14 @@ public class ShareActivity extends AppCompatActivity {
                                     try {
                                         Uri shareUri = getShareUri();
                                         Intent instagramInt = new Intent();
-                                        instagramInt.setAction("android.intent.action.SEND");
+                                        instagramInt.setAction(Intent.ACTION_SEND);
                                         instagramInt.setPackage("com.instagram.android");
-                                        instagramInt.putExtra("android.intent.extra.STREAM", shareUri);
+                                        instagramInt.putExtra(Intent.EXTRA_STREAM, shareUri);
                                         instagramInt.setType("image/png");
                                         instagramInt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(instagramInt);
-                                    } catch (Exception e3) {
-                                        e3.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Instagram is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -508,15 +508,15 @@ public class ShareActivity extends AppCompatActivity {
                                 try {
                                     Uri shareUri = getShareUri();
                                     Intent moreIntent = new Intent();
-                                    moreIntent.setAction("android.intent.action.SEND");
-                                    moreIntent.putExtra("android.intent.extra.STREAM", shareUri);
+                                    moreIntent.setAction(Intent.ACTION_SEND);
+                                    moreIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                                     moreIntent.setType("image/png");
                                     moreIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // MORE has no target package and goes through the system
                                     // chooser.
                                     startActivity(Intent.createChooser(moreIntent, "Share using..."));
-                                } catch (Exception e6) {
-                                    e6.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 break;
                         }
