@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -45,13 +46,11 @@ import quanero.apps.weddingcardmaker.exitpage_new.model.ExitPageData;
 
 public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.OnRatingChangeListener {
 
-    // ── Ads Data ──
     private String adsFilePath = Environment.getExternalStorageDirectory() + "/.Visu/scripts/vs_exitAds.txt";
     private ArrayList<ExitPageData> ads;
     private String adsJson;
     private Handler handler = new Handler();
 
-    // ── View Holder for dynamic app slots ──
     private static class AppSlot {
         ImageView image;
         TextView title;
@@ -60,7 +59,6 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
     private final int[] appTitleIds = {R.id.app_title_1, R.id.app_title_2, R.id.app_title_3, R.id.app_title_4, R.id.app_title_5, R.id.app_title_6};
     private ArrayList<AppSlot> appSlots = new ArrayList<>();
 
-    // ── Rate Dialog ──
     SimpleRatingBar ratingBar;
     float rating;
     ImageView handImage;
@@ -165,7 +163,6 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
         }
     };
 
-    // ── 1. Parse local json ──
     private ArrayList<ExitPageData> parseAds(String jsonString) {
         ArrayList<ExitPageData> list = new ArrayList<>();
         try {
@@ -180,9 +177,9 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                             adsData.setAppName(object.getString("app_name"));
                             adsData.setAppIconLink(object.getString("app_icon_link"));
                             try {
-                                String lap = object.getString("local_path_for_app_icon");
-                                if (lap != null) {
-                                    adsData.setLocalPathForAppIcon(lap);
+                                String localPath = object.getString("local_path_for_app_icon");
+                                if (localPath != null) {
+                                    adsData.setLocalPathForAppIcon(localPath);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -202,7 +199,6 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
         return list;
     }
 
-    // ── Open this app's store page ──
     private void openAppStore() {
         try {
             Uri uri = Uri.parse(getString(R.string.app_url));
@@ -214,7 +210,6 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
         }
     }
 
-    // ── 2. Bind ads data to UI ──
     private void bindAds(ArrayList<ExitPageData> data) {
         try {
             for (int i = 0; i < appSlots.size(); i++) {
@@ -307,13 +302,13 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                             int height = displayMetrics.heightPixels;
                             int width = displayMetrics.widthPixels;
                             String deviceModel = "\n Model: " + Build.MODEL + " (" + Build.MANUFACTURER + ")";
-                            String deviceModel2 = deviceModel + "\n OS: " + Build.VERSION.RELEASE;
-                            deviceModel2 = deviceModel2 + "\n Device: " + Build.DEVICE;
-                            deviceModel2 = deviceModel2 + "\n Screen: " + width + " X" + height;
+                            String deviceInfo = deviceModel + "\n OS: " + Build.VERSION.RELEASE;
+                            deviceInfo = deviceInfo + "\n Device: " + Build.DEVICE;
+                            deviceInfo = deviceInfo + "\n Screen: " + width + " X" + height;
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("message/rfc822");
                             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
-                            emailIntent.putExtra(Intent.EXTRA_TEXT, deviceModel2);
+                            emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
                             ExitActivity.this.startActivity(Intent.createChooser(emailIntent, "Send feedback..."));
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(ExitActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
@@ -326,7 +321,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 }
             });
             rateDialog.getWindow().setAttributes(lp);
-            rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             rateDialog.setOnDismissListener(dialog -> ExitActivity.this.resetHandAnimation());
             if (!ExitActivity.this.isFinishing()) {
                 rateDialog.show();
@@ -410,7 +405,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             handAnimation = AnimationUtils.loadAnimation(this, R.anim.hand_up);
             rateUsLayout = (RelativeLayout) findViewById(R.id.rate_us_relative_layout);
             rateUsText = (TextView) findViewById(R.id.rate_us);
-            Button btnExitSimple = (Button) findViewById(R.id.exit);
+            Button exitButton = findViewById(R.id.exit);
             prefs = getApplicationContext().getSharedPreferences("RatePreference", Context.MODE_PRIVATE);
             rateUsText.setOnClickListener(v -> {
                 try {
@@ -430,7 +425,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 }
             });
 
-            btnExitSimple.setOnClickListener(v -> finish());
+            exitButton.setOnClickListener(v -> finish());
 
             // Init dynamic app slots
             for (int i = 0; i < appImageIds.length; i++) {
@@ -438,9 +433,9 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 slot.image = (ImageView) findViewById(appImageIds[i]);
                 slot.title = (TextView) findViewById(appTitleIds[i]);
                 // Animation for the dynamic app slot images, one per slot
-                Animation a = AnimationUtils.loadAnimation(this, R.anim.exit_anim);
-                a.setDuration(1700);
-                slot.image.startAnimation(a);
+                Animation slotAnimation = AnimationUtils.loadAnimation(this, R.anim.exit_anim);
+                slotAnimation.setDuration(1700);
+                slot.image.startAnimation(slotAnimation);
                 appSlots.add(slot);
             }
 
@@ -470,14 +465,14 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                     try {
                         if (LauncherActivity.isExitAdsDownloaded()) {
                             runOnUiThread(() -> new Handler().postDelayed(() -> {
-                                String temp = null;
+                                String adsText = null;
                                 try {
-                                    temp = readAdsFile();
+                                    adsText = readAdsFile();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (temp != null && temp.length() > 0) {
-                                    ArrayList<ExitPageData> pageData = parseAds(temp);
+                                if (adsText != null && adsText.length() > 0) {
+                                    ArrayList<ExitPageData> pageData = parseAds(adsText);
                                     if (pageData.size() > 0) {
                                         ads.clear();
                                     }

@@ -14,7 +14,7 @@ class HandAnimationListener implements Animation.AnimationListener {
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         try {
             if (this.activity.rating == 0) {
                 SimpleRatingBar.RatingAnimationBuilder builder = this.activity.ratingBar.getAnimationBuilder();
@@ -35,10 +35,10 @@ class HandAnimationListener implements Animation.AnimationListener {
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
     }
 
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
     }
 }
