@@ -231,10 +231,10 @@ public class CropImageActivityLandScape extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
 
-            shapeImageView = (ImageView) findViewById(R.id.shape_image);
-            previewImageView = (ImageView) findViewById(R.id.image_view2);
-            doneButton = (ImageButton) findViewById(R.id.ib_done);
-            cropView = (MyView) findViewById(R.id.my_view);
+            shapeImageView = findViewById(R.id.shape_image);
+            previewImageView = findViewById(R.id.image_view2);
+            doneButton = findViewById(R.id.ib_done);
+            cropView = findViewById(R.id.my_view);
 
             bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             // The save is delayed until the bounce finishes, so the button feedback plays fully
@@ -254,7 +254,7 @@ public class CropImageActivityLandScape extends AppCompatActivity {
                 }
             });
 
-            layoutContainer = (RelativeLayout) findViewById(R.id.my_view_relative_layout);
+            layoutContainer = findViewById(R.id.my_view_relative_layout);
             // Size can be read only after layout. The container is then forced to a centred square
             // of side min(height, width), e.g. 1080x720 gives 720x720.
             layoutContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -283,26 +283,26 @@ public class CropImageActivityLandScape extends AppCompatActivity {
                 }
             });
 
-            ImageButton frameButton1 = (ImageButton) findViewById(R.id.img_btn1);
-            ImageButton frameButton2 = (ImageButton) findViewById(R.id.img_btn2);
-            ImageButton frameButton3 = (ImageButton) findViewById(R.id.img_btn3);
-            ImageButton frameButton4 = (ImageButton) findViewById(R.id.img_btn4);
-            ImageButton frameButton5 = (ImageButton) findViewById(R.id.img_btn5);
-            ImageButton frameButton6 = (ImageButton) findViewById(R.id.img_btn6);
-            ImageButton frameButton7 = (ImageButton) findViewById(R.id.img_btn7);
-            ImageButton frameButton8 = (ImageButton) findViewById(R.id.img_btn8);
-            ImageButton frameButton9 = (ImageButton) findViewById(R.id.img_btn9);
-            ImageButton frameButton10 = (ImageButton) findViewById(R.id.img_btn10);
-            ImageButton frameButton11 = (ImageButton) findViewById(R.id.img_btn11);
-            ImageButton frameButton12 = (ImageButton) findViewById(R.id.img_btn12);
-            ImageButton frameButton13 = (ImageButton) findViewById(R.id.img_btn13);
-            ImageButton frameButton14 = (ImageButton) findViewById(R.id.img_btn14);
-            ImageButton frameButton15 = (ImageButton) findViewById(R.id.img_btn15);
-            ImageButton frameButton16 = (ImageButton) findViewById(R.id.img_btn16);
-            ImageButton frameButton17 = (ImageButton) findViewById(R.id.img_btn17);
-            ImageButton frameButton18 = (ImageButton) findViewById(R.id.img_btn18);
-            ImageButton frameButton19 = (ImageButton) findViewById(R.id.img_btn19);
-            ImageButton frameButton20 = (ImageButton) findViewById(R.id.img_btn20);
+            ImageButton frameButton1 = findViewById(R.id.img_btn1);
+            ImageButton frameButton2 = findViewById(R.id.img_btn2);
+            ImageButton frameButton3 = findViewById(R.id.img_btn3);
+            ImageButton frameButton4 = findViewById(R.id.img_btn4);
+            ImageButton frameButton5 = findViewById(R.id.img_btn5);
+            ImageButton frameButton6 = findViewById(R.id.img_btn6);
+            ImageButton frameButton7 = findViewById(R.id.img_btn7);
+            ImageButton frameButton8 = findViewById(R.id.img_btn8);
+            ImageButton frameButton9 = findViewById(R.id.img_btn9);
+            ImageButton frameButton10 = findViewById(R.id.img_btn10);
+            ImageButton frameButton11 = findViewById(R.id.img_btn11);
+            ImageButton frameButton12 = findViewById(R.id.img_btn12);
+            ImageButton frameButton13 = findViewById(R.id.img_btn13);
+            ImageButton frameButton14 = findViewById(R.id.img_btn14);
+            ImageButton frameButton15 = findViewById(R.id.img_btn15);
+            ImageButton frameButton16 = findViewById(R.id.img_btn16);
+            ImageButton frameButton17 = findViewById(R.id.img_btn17);
+            ImageButton frameButton18 = findViewById(R.id.img_btn18);
+            ImageButton frameButton19 = findViewById(R.id.img_btn19);
+            ImageButton frameButton20 = findViewById(R.id.img_btn20);
 
             frameButton1.setOnClickListener(v -> selectFrame(0));
             frameButton2.setOnClickListener(v -> selectFrame(1));
@@ -325,7 +325,7 @@ public class CropImageActivityLandScape extends AppCompatActivity {
             frameButton19.setOnClickListener(v -> selectFrame(18));
             frameButton20.setOnClickListener(v -> selectFrame(19));
 
-            ImageButton galleryButton = (ImageButton) findViewById(R.id.ib_gallery);
+            ImageButton galleryButton = findViewById(R.id.ib_gallery);
             galleryButton.setOnClickListener(v -> {
                 try {
                     Intent galleryIntent = new Intent(android.content.Intent.ACTION_PICK,

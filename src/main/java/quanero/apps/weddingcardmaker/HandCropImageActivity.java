@@ -151,12 +151,10 @@ public class HandCropImageActivity extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
 
-            cropContainer = (RelativeLayout) this.findViewById(R.id.relative);
-            final RelativeLayout handLayout = (RelativeLayout) this.findViewById(R.id.hand_layout);
-            TextView okBackground = (TextView) this
-                    .findViewById(R.id.ib_ok);
-            TextView galleryButton = (TextView) this
-                    .findViewById(R.id.ib_gallery);
+            cropContainer = findViewById(R.id.relative);
+            final RelativeLayout handLayout = findViewById(R.id.hand_layout);
+            TextView okBackground = findViewById(R.id.ib_ok);
+            TextView galleryButton = findViewById(R.id.ib_gallery);
 
             bounceAnimation = AnimationUtils.loadAnimation(
                     getApplicationContext(), R.anim.bounce);
@@ -297,8 +295,7 @@ public class HandCropImageActivity extends AppCompatActivity {
                 finish();
             }
 
-            TextView rotateButton = (TextView) this
-                    .findViewById(R.id.ib_rotate);
+            TextView rotateButton = findViewById(R.id.ib_rotate);
             rotateButton.setOnClickListener(v -> {
                 try {
                     if (sourceBitmap != null) {
@@ -354,8 +351,7 @@ public class HandCropImageActivity extends AppCompatActivity {
                         }
                     });
 
-            TextView resetButton = (TextView) this
-                    .findViewById(R.id.ib_reset);
+            TextView resetButton = findViewById(R.id.ib_reset);
             resetButton.setOnClickListener(v -> {
                 if (cropView != null) {
                     // Only the drawn outline is cleared; the bitmap and its rotation stay as they

@@ -143,12 +143,10 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
 
-            cropContainer = (RelativeLayout) this.findViewById(R.id.relative);
-            final RelativeLayout handLayout = (RelativeLayout) this.findViewById(R.id.hand_layout);
-            TextView okBackground = (TextView) this
-                    .findViewById(R.id.ib_ok);
-            TextView galleryButton = (TextView) this
-                    .findViewById(R.id.ib_gallery);
+            cropContainer = findViewById(R.id.relative);
+            final RelativeLayout handLayout = findViewById(R.id.hand_layout);
+            TextView okBackground = findViewById(R.id.ib_ok);
+            TextView galleryButton = findViewById(R.id.ib_gallery);
 
             bounceAnimation = AnimationUtils.loadAnimation(
                     getApplicationContext(), R.anim.bounce);
@@ -286,8 +284,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                 finish();
             }
 
-            TextView rotateButton = (TextView) this
-                    .findViewById(R.id.ib_rotate);
+            TextView rotateButton = findViewById(R.id.ib_rotate);
             rotateButton.setOnClickListener(v -> {
                 try {
                     if (sourceBitmap != null) {
@@ -342,8 +339,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                         }
                     });
 
-            TextView resetButton = (TextView) this
-                    .findViewById(R.id.ib_reset);
+            TextView resetButton = findViewById(R.id.ib_reset);
             resetButton.setOnClickListener(v -> {
                 if (cropView != null) {
                     // Clears only the outline points; the current bitmap is kept.

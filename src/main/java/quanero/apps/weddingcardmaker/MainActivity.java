@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
 
     private void showFontOptions() {
         try {
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.font_recycler_view);
+            RecyclerView mRecyclerView = findViewById(R.id.font_recycler_view);
             LinearLayoutManager linearLayoutManager = null;
             // Landscape gets 4 font columns, other layouts 2.
             if (orientation != 1) {
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             gridDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
             gridDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-            RecyclerView gridRecycler = (RecyclerView) gridDialog.findViewById(R.id.grid_recycler);
+            RecyclerView gridRecycler = gridDialog.findViewById(R.id.grid_recycler);
             StickerAdapter stickerAdapter = new StickerAdapter();
             gridRecycler.setAdapter(stickerAdapter);
             Animation showDialogAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoomin);
@@ -595,10 +595,10 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             textDialog.getWindow().getAttributes().height = ViewGroup.LayoutParams.MATCH_PARENT;
             textDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
             textDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            ImageView closeDialog = (ImageView) dialogView.findViewById(R.id.close_text_dialog);
-            ImageView okDialog = (ImageView) dialogView.findViewById(R.id.done_text_dialog);
-            textDialogRoot = (RelativeLayout) dialogView.findViewById(R.id.text_dialog_root_layout);
-            textDialogEditText = (EditTextNames) dialogView.findViewById(R.id.edit_text_text_dialog);
+            ImageView closeDialog = dialogView.findViewById(R.id.close_text_dialog);
+            ImageView okDialog = dialogView.findViewById(R.id.done_text_dialog);
+            textDialogRoot = dialogView.findViewById(R.id.text_dialog_root_layout);
+            textDialogEditText = dialogView.findViewById(R.id.edit_text_text_dialog);
             textDialogEditText.setKeyEvent(this);
             textDialogEditText.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -685,23 +685,23 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             nameDialog.getWindow().getAttributes().height = ViewGroup.LayoutParams.MATCH_PARENT;
             nameDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
             nameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            nameDialogRoot = (RelativeLayout) dialogView.findViewById(R.id.text_names_dialog_root_layout);
-            ImageView closeDialog = (ImageView) dialogView.findViewById(R.id.close_text_names_dialog);
-            ImageView okDialog = (ImageView) dialogView.findViewById(R.id.done_text_names_dialog);
+            nameDialogRoot = dialogView.findViewById(R.id.text_names_dialog_root_layout);
+            ImageView closeDialog = dialogView.findViewById(R.id.close_text_names_dialog);
+            ImageView okDialog = dialogView.findViewById(R.id.done_text_names_dialog);
 
-            CardView date_card = (CardView) dialogView.findViewById(R.id.select_date_card_view);
-            CardView time_card = (CardView) dialogView.findViewById(R.id.select_time_card_view);
-            dateText = (TextView) dialogView.findViewById(R.id.select_date_text_view);
-            timeText = (TextView) dialogView.findViewById(R.id.select_time_text_view);
+            CardView date_card = dialogView.findViewById(R.id.select_date_card_view);
+            CardView time_card = dialogView.findViewById(R.id.select_time_card_view);
+            dateText = dialogView.findViewById(R.id.select_date_text_view);
+            timeText = dialogView.findViewById(R.id.select_time_text_view);
             dateText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             dateText.setSelected(true);
             dateText.setSingleLine(true);
             timeText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             timeText.setSelected(true);
             timeText.setSingleLine(true);
-            name1Edit = (EditTextNames) dialogView.findViewById(R.id.edit_text_name1);
-            name2Edit = (EditTextNames) dialogView.findViewById(R.id.edit_text_name2);
-            venueEdit = (EditTextNames) dialogView.findViewById(R.id.edit_text_venue);
+            name1Edit = dialogView.findViewById(R.id.edit_text_name1);
+            name2Edit = dialogView.findViewById(R.id.edit_text_name2);
+            venueEdit = dialogView.findViewById(R.id.edit_text_venue);
             name1Edit.setKeyEvent(this);
             name2Edit.setKeyEvent(this);
             venueEdit.setKeyEvent(this);
@@ -1267,12 +1267,12 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             if (getSupportActionBar() != null)
                 getSupportActionBar().hide();
             setContentView(R.layout.activity_vertical_image);
-            RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+            RelativeLayout rootLayout = findViewById(R.id.root_layout);
             stickerIds = new ArrayList<>();
             //init content layout
-            contentLayout = (RelativeLayout) findViewById(R.id.content_relative_layout);
+            contentLayout = findViewById(R.id.content_relative_layout);
             //init layer
-            textLayer = (RelativeLayout) findViewById(R.id.text_layout);
+            textLayer = findViewById(R.id.text_layout);
             stickerView = new StickerView(this);
             stickerView.setLocked(false);
             RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1280,27 +1280,27 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             stickerView.setLayoutParams(stickerParams);
             textLayer.addView(stickerView);
 
-            optionsLayout = (LinearLayout) findViewById(R.id.text_options);
-            colorLayout = (LinearLayout) findViewById(R.id.text_color_layout);
-            sizeLayout = (RelativeLayout) findViewById(R.id.text_size_layout);
-            fontLayout = (LinearLayout) findViewById(R.id.text_font_layout);
-            keyboardButton = (AppCompatImageView) findViewById(R.id.keyboard);
-            AppCompatImageView colorOptions = (AppCompatImageView) findViewById(R.id.color_options_image_view);
-            AppCompatImageView sizeOptions = (AppCompatImageView) findViewById(R.id.size_options_image_view);
-            AppCompatImageView fontOptions = (AppCompatImageView) findViewById(R.id.font_options_image_view);
-            decorateCard = (CardView) findViewById(R.id.text_decorate_card_view);
+            optionsLayout = findViewById(R.id.text_options);
+            colorLayout = findViewById(R.id.text_color_layout);
+            sizeLayout = findViewById(R.id.text_size_layout);
+            fontLayout = findViewById(R.id.text_font_layout);
+            keyboardButton = findViewById(R.id.keyboard);
+            AppCompatImageView colorOptions = findViewById(R.id.color_options_image_view);
+            AppCompatImageView sizeOptions = findViewById(R.id.size_options_image_view);
+            AppCompatImageView fontOptions = findViewById(R.id.font_options_image_view);
+            decorateCard = findViewById(R.id.text_decorate_card_view);
 
-            name1Preview = (TextView) findViewById(R.id.preview_text_view_name1);
-            wedsPreview = (TextView) findViewById(R.id.preview_text_view_weds);
-            name2Preview = (TextView) findViewById(R.id.preview_text_view_name2);
-            venuePreview = (TextView) findViewById(R.id.preview_text_view_venue);
-            datePreview = (TextView) findViewById(R.id.preview_text_view_date);
-            timePreview = (TextView) findViewById(R.id.preview_text_view_time);
+            name1Preview = findViewById(R.id.preview_text_view_name1);
+            wedsPreview = findViewById(R.id.preview_text_view_weds);
+            name2Preview = findViewById(R.id.preview_text_view_name2);
+            venuePreview = findViewById(R.id.preview_text_view_venue);
+            datePreview = findViewById(R.id.preview_text_view_date);
+            timePreview = findViewById(R.id.preview_text_view_time);
             bottomLayout = findViewById(R.id.bottom_linear_layout);
 
-            textColorBar = (ColorPickerSeekBar) findViewById(R.id.text_color_seek_bar);
-            shadowColorBar = (ColorPickerSeekBar) findViewById(R.id.shadow_color_seek_bar);
-            shadowSizeBar = (DiscreteSeekBar) findViewById(R.id.shadow_seek_bar);
+            textColorBar = findViewById(R.id.text_color_seek_bar);
+            shadowColorBar = findViewById(R.id.shadow_color_seek_bar);
+            shadowSizeBar = findViewById(R.id.shadow_seek_bar);
             // Sizes the card once after the first layout. Landscape is 5:3 from screen width, e.g.
             // 1920 wide gives 1152 high, shrunk to fit the height; portrait is 3:5, e.g. 1080 wide
             // gives 1800 high, shrunk to the root height; square uses the screen width for both
@@ -1482,12 +1482,12 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
                 showBottomBar();
             });
 
-            photoButton = (ImageView) findViewById(R.id.image_button_1);
-            backgroundButton = (ImageView) findViewById(R.id.image_button_2);
-            stickerButton = (ImageView) findViewById(R.id.image_button_3);
-            inviteButton = (ImageView) findViewById(R.id.image_button_4);
-            textButton = (ImageView) findViewById(R.id.image_button_5);
-            okButton = (ImageButton) findViewById(R.id.vertical_ib_ok_save);
+            photoButton = findViewById(R.id.image_button_1);
+            backgroundButton = findViewById(R.id.image_button_2);
+            stickerButton = findViewById(R.id.image_button_3);
+            inviteButton = findViewById(R.id.image_button_4);
+            textButton = findViewById(R.id.image_button_5);
+            okButton = findViewById(R.id.vertical_ib_ok_save);
             photoButton.setOnClickListener(v -> {
                 deselectImageSticker();
                 pendingAction = 50;
@@ -1779,8 +1779,8 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             FontViewHolder(View view) {
                 super(view);
                 fontTouch = view.findViewById(R.id.font_touch);
-                fontName = (TextView) view.findViewById(R.id.tv_font);
-                selectedImage = (ImageView) view.findViewById(R.id.font_selected_img_view);
+                fontName = view.findViewById(R.id.tv_font);
+                selectedImage = view.findViewById(R.id.font_selected_img_view);
             }
         }
     }
@@ -1790,7 +1790,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
 
         StickerViewHolder(View itemView) {
             super(itemView);
-            newTag = (ImageView) itemView.findViewById(R.id.new_tag);
+            newTag = itemView.findViewById(R.id.new_tag);
         }
     }
 

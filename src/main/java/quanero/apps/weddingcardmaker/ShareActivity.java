@@ -228,7 +228,7 @@ public class ShareActivity extends AppCompatActivity {
                     nativeAd = ad;
                     View adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
 
-                    populateAdView(ad, (UnifiedNativeAdView) adView.findViewById(R.id.ad));
+                    populateAdView(ad, adView.findViewById(R.id.ad));
 
 
                     frameLayout.removeAllViews();
@@ -295,7 +295,7 @@ public class ShareActivity extends AppCompatActivity {
 
             AdSource adSource = AdManager.getInstance().getAdSource();
 
-            adPlaceholder = (FrameLayout) findViewById(R.id.popup_ad_placeholder);
+            adPlaceholder = findViewById(R.id.popup_ad_placeholder);
 
             LinearLayout nativeParent = findViewById(R.id.nativeParent);
 
@@ -304,7 +304,7 @@ public class ShareActivity extends AppCompatActivity {
             if (adSource != null) {
 
                 View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
-                UnifiedNativeAdView adView = (UnifiedNativeAdView) adLayout.findViewById(R.id.ad);
+                UnifiedNativeAdView adView = adLayout.findViewById(R.id.ad);
 
                 populateAdView(adSource.getNativeAd(), adView);
 
@@ -328,13 +328,13 @@ public class ShareActivity extends AppCompatActivity {
             }
 
             imageDeleted = false;
-            facebookButton = (ImageView) findViewById(R.id.facebook);
-            whatsappButton = (ImageView) findViewById(R.id.whatsapp);
-            twitterButton = (ImageView) findViewById(R.id.twitter);
-            instagramButton = (ImageView) findViewById(R.id.instagram);
-            moreButton = (ImageView) findViewById(R.id.more);
-            ImageButton deleteButton = (ImageButton) findViewById(R.id.delete);
-            previewImage = (ImageView) findViewById(R.id.preview_image);
+            facebookButton = findViewById(R.id.facebook);
+            whatsappButton = findViewById(R.id.whatsapp);
+            twitterButton = findViewById(R.id.twitter);
+            instagramButton = findViewById(R.id.instagram);
+            moreButton = findViewById(R.id.more);
+            ImageButton deleteButton = findViewById(R.id.delete);
+            previewImage = findViewById(R.id.preview_image);
 
             // Without a share_path extra the screen has nothing to show and closes itself. A
             // missing extras bundle throws here and is caught by the outer handler.
@@ -532,7 +532,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     }
                 });
-                ((ImageButton) findViewById(R.id.home)).setOnClickListener(view -> {
+                findViewById(R.id.home).setOnClickListener(view -> {
                     Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
                     // Returns to an existing LauncherActivity instead of stacking a new one on top
                     // of it.

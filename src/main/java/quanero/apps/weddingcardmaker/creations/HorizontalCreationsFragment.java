@@ -109,7 +109,7 @@ public class HorizontalCreationsFragment extends Fragment {
         {
             noImagesView = rootView.findViewById(R.id.no_images);
             imagePaths = new ArrayList<>();
-            deleteButton = (ImageButton) rootView.findViewById(R.id.deleteImages);
+            deleteButton = rootView.findViewById(R.id.deleteImages);
             deleteButton.setVisibility(View.GONE);
 
             // Cards are read from this shared folder on external storage; mkdirs creates it on

@@ -94,7 +94,7 @@ public class SquareCreationsFragment extends Fragment {
         {
             noImagesView = rootView.findViewById(R.id.no_images);
             imagePaths = new ArrayList<>();
-            deleteButton = (ImageButton) rootView.findViewById(R.id.deleteImages);
+            deleteButton = rootView.findViewById(R.id.deleteImages);
             deleteButton.setVisibility(View.GONE);
 
             String targetPath = Environment.getExternalStorageDirectory().toString() + "/WEDDING CARD MAKER";

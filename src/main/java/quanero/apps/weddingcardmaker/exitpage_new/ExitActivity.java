@@ -268,10 +268,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             lp.copyFrom(rateDialog.getWindow().getAttributes());
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            handImage = ((ImageView) rateDialog.findViewById(R.id.hand_image_view));
-            ImageView closeView = ((ImageView) rateDialog.findViewById(R.id.close_rate_dialog));
-            rateActionText = ((TextView) rateDialog.findViewById(R.id.rate_5_stars));
-            ratingBar = ((SimpleRatingBar) rateDialog.findViewById(R.id.simple_rating_bar));
+            handImage = rateDialog.findViewById(R.id.hand_image_view);
+            ImageView closeView = rateDialog.findViewById(R.id.close_rate_dialog);
+            rateActionText = rateDialog.findViewById(R.id.rate_5_stars);
+            ratingBar = rateDialog.findViewById(R.id.simple_rating_bar);
             ratingBar.setOnRatingBarChangeListener(this);
             closeView.setOnClickListener(v -> rateDialog.dismiss());
             handAnimHandler.postDelayed(() -> {
@@ -403,8 +403,8 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
         setContentView(R.layout.activity_exit_net);
         try {
             handAnimation = AnimationUtils.loadAnimation(this, R.anim.hand_up);
-            rateUsLayout = (RelativeLayout) findViewById(R.id.rate_us_relative_layout);
-            rateUsText = (TextView) findViewById(R.id.rate_us);
+            rateUsLayout = findViewById(R.id.rate_us_relative_layout);
+            rateUsText = findViewById(R.id.rate_us);
             Button exitButton = findViewById(R.id.exit);
             prefs = getApplicationContext().getSharedPreferences("RatePreference", Context.MODE_PRIVATE);
             rateUsText.setOnClickListener(v -> {
@@ -430,8 +430,8 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             // Init dynamic app slots
             for (int i = 0; i < appImageIds.length; i++) {
                 AppSlot slot = new AppSlot();
-                slot.image = (ImageView) findViewById(appImageIds[i]);
-                slot.title = (TextView) findViewById(appTitleIds[i]);
+                slot.image = findViewById(appImageIds[i]);
+                slot.title = findViewById(appTitleIds[i]);
                 // Animation for the dynamic app slot images, one per slot
                 Animation slotAnimation = AnimationUtils.loadAnimation(this, R.anim.exit_anim);
                 slotAnimation.setDuration(1700);
