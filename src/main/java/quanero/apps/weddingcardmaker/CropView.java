@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -51,7 +52,7 @@ public class CropView extends View implements View.OnTouchListener {
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2.0f);
-        strokePaint.setColor(-1);
+        strokePaint.setColor(Color.WHITE);
         setOnTouchListener(this);
         cropPoints = new ArrayList<>();
         snapToFirst = false;
@@ -122,9 +123,7 @@ public class CropView extends View implements View.OnTouchListener {
                 path.lineTo(cropPoints.get(i).x, cropPoints.get(i).y);
             }
 
-            BlurMaskFilter bmf;
-            bmf = new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL);
-            paint.setMaskFilter(bmf);
+            paint.setMaskFilter(new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL));
             canvas.drawPath(path, paint);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

@@ -91,8 +91,7 @@ public class HandCropImageActivity extends AppCompatActivity {
         if (requestCode == 10012) {
             if (data != null) {
                 final Uri uri = data.getData();
-                final String path;
-                path = FilePathResolver.getPath(HandCropImageActivity.this, uri);
+                final String path = FilePathResolver.getPath(HandCropImageActivity.this, uri);
                 if (path != null) {
                     // maxSize is a shared static, so a smaller value left by an earlier retry is
                     // reset to 800 before each load.
@@ -153,7 +152,7 @@ public class HandCropImageActivity extends AppCompatActivity {
 
             cropContainer = findViewById(R.id.relative);
             final RelativeLayout handLayout = findViewById(R.id.hand_layout);
-            TextView okBackground = findViewById(R.id.ib_ok);
+            TextView okButton = findViewById(R.id.ib_ok);
             TextView galleryButton = findViewById(R.id.ib_gallery);
 
             bounceAnimation = AnimationUtils.loadAnimation(
@@ -240,8 +239,8 @@ public class HandCropImageActivity extends AppCompatActivity {
                     }
                 }
             });
-            okBackground.setOnClickListener((v) -> {
-                okBackground.startAnimation(bounceAnimation);
+            okButton.setOnClickListener((v) -> {
+                okButton.startAnimation(bounceAnimation);
             });
             galleryButton.setOnClickListener((v) -> {
                 try {

@@ -85,8 +85,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
         if (requestCode == 10012) {
             if (data != null) {
                 final Uri uri = data.getData();
-                final String path;
-                path = FilePathResolver.getPath(HandCropImageActivityLandScape.this, uri);
+                final String path = FilePathResolver.getPath(HandCropImageActivityLandScape.this, uri);
                 if (path != null) {
                     try {
                         // Resets the shared static maxSize, since a failed earlier load may have
@@ -145,7 +144,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
 
             cropContainer = findViewById(R.id.relative);
             final RelativeLayout handLayout = findViewById(R.id.hand_layout);
-            TextView okBackground = findViewById(R.id.ib_ok);
+            TextView okButton = findViewById(R.id.ib_ok);
             TextView galleryButton = findViewById(R.id.ib_gallery);
 
             bounceAnimation = AnimationUtils.loadAnimation(
@@ -231,8 +230,8 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                     }
                 }
             });
-            okBackground.setOnClickListener((v) -> {
-                okBackground.startAnimation(bounceAnimation);
+            okButton.setOnClickListener((v) -> {
+                okButton.startAnimation(bounceAnimation);
             });
             galleryButton.setOnClickListener((v) -> {
                 try {
