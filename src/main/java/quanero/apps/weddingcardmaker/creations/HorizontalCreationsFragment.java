@@ -53,8 +53,7 @@ public class HorizontalCreationsFragment extends Fragment {
      */
     private ArrayList<String> imagePaths, selectedPaths = new ArrayList<>();
     public static HorizontalCreationsFragment newInstance() {
-        HorizontalCreationsFragment fragment = new HorizontalCreationsFragment();
-        return fragment;
+        return new HorizontalCreationsFragment();
     }
 
     private ImageButton deleteButton;
@@ -115,10 +114,10 @@ public class HorizontalCreationsFragment extends Fragment {
             // Cards are read from this shared folder on external storage; mkdirs creates it on
             // first run.
             String targetPath = Environment.getExternalStorageDirectory().toString() + "/WEDDING CARD MAKER";
-            File targetDirector = new File(targetPath);
-            targetDirector.mkdirs();
+            File targetDirectory = new File(targetPath);
+            targetDirectory.mkdirs();
 
-            File[] files = targetDirector.listFiles();
+            File[] files = targetDirectory.listFiles();
             if (files != null && files.length > 0) {
                 // Sorted by date, then reversed after filtering, so the display order is the
                 // inverse of the comparator's order.

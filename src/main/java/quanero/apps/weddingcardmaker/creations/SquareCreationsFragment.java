@@ -48,8 +48,7 @@ public class SquareCreationsFragment extends Fragment {
 
     private ArrayList<String> imagePaths, selectedPaths = new ArrayList<>();
     public static SquareCreationsFragment newInstance() {
-        SquareCreationsFragment fragment = new SquareCreationsFragment();
-        return fragment;
+        return new SquareCreationsFragment();
     }
     private ImageButton deleteButton;
     private ImageView noImagesView;
@@ -98,11 +97,11 @@ public class SquareCreationsFragment extends Fragment {
             deleteButton.setVisibility(View.GONE);
 
             String targetPath = Environment.getExternalStorageDirectory().toString() + "/WEDDING CARD MAKER";
-            File targetDirector = new File(targetPath);
-            targetDirector.mkdirs();
+            File targetDirectory = new File(targetPath);
+            targetDirectory.mkdirs();
 
             // listFiles returns null if the folder is unreadable, and the list then stays empty.
-            File[] files = targetDirector.listFiles();
+            File[] files = targetDirectory.listFiles();
             if (files != null && files.length > 0) {
                 Arrays.sort(files, FileDateComparator.INSTANCE);
                 imagePaths.clear();

@@ -26,9 +26,7 @@ public class TimePickerDialogFragment extends DialogFragment {
     private OnTimeSetListener listener;
 
     public static TimePickerDialogFragment newInstance() {
-        TimePickerDialogFragment fragment;
-        fragment = new TimePickerDialogFragment();
-        return fragment;
+        return new TimePickerDialogFragment();
     }
 
     @Override
@@ -48,17 +46,17 @@ public class TimePickerDialogFragment extends DialogFragment {
         Dialog dialog = null;
         try
         {
-            TimePicker pickerTime = view.findViewById(R.id.time_picker);
+            TimePicker timePicker = view.findViewById(R.id.time_picker);
             // The picker shows 12-hour AM/PM input, but values are still reported in 24-hour form.
-            pickerTime.setIs24HourView(false);
+            timePicker.setIs24HourView(false);
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
             builder.setView(view);
             builder.setPositiveButton("OK", (dialogInterface, which) -> {
                 int hour, minute;
                 // API 23 and later use getHour/getMinute; older versions fall back to the
                 // deprecated getters.
-                hour = Build.VERSION.SDK_INT >= 23 ? pickerTime.getHour() : pickerTime.getCurrentHour();
-                minute = Build.VERSION.SDK_INT >= 23 ? pickerTime.getMinute() : pickerTime.getCurrentMinute();
+                hour = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getHour() : timePicker.getCurrentHour();
+                minute = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getMinute() : timePicker.getCurrentMinute();
                 listener.onTimeSet(hour, minute);
                 dismiss();                           });
             builder.setNegativeButton("CANCEL", (dialogInterface, which) -> dismiss());
