@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class EditTextNames extends AppCompatEditText{
 
     /**
-     * Set only through setKeyEvent. A back key released before that call throws a
+     * Set only through setBackKeyListener. A back key released before that call throws a
      * NullPointerException.
      */
     BackKeyListener listener ;
@@ -38,9 +38,9 @@ public class EditTextNames extends AppCompatEditText{
         void onBackKey(boolean isSoftKey);
     }
 
-    public void setKeyEvent(Context c)
+    public void setBackKeyListener(Context context)
     {
         // The Context must implement BackKeyListener, or the cast throws ClassCastException.
-        listener = (BackKeyListener)c;
+        listener = (BackKeyListener)context;
     }
 }

@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             ImageView okDialog = dialogView.findViewById(R.id.done_text_dialog);
             textDialogRoot = dialogView.findViewById(R.id.text_dialog_root_layout);
             textDialogEditText = dialogView.findViewById(R.id.edit_text_text_dialog);
-            textDialogEditText.setKeyEvent(this);
+            textDialogEditText.setBackKeyListener(this);
             textDialogEditText.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     okDialog.performClick();
@@ -702,9 +702,9 @@ public class MainActivity extends AppCompatActivity implements EditTextNames.Bac
             name1Edit = dialogView.findViewById(R.id.edit_text_name1);
             name2Edit = dialogView.findViewById(R.id.edit_text_name2);
             venueEdit = dialogView.findViewById(R.id.edit_text_venue);
-            name1Edit.setKeyEvent(this);
-            name2Edit.setKeyEvent(this);
-            venueEdit.setKeyEvent(this);
+            name1Edit.setBackKeyListener(this);
+            name2Edit.setBackKeyListener(this);
+            venueEdit.setBackKeyListener(this);
             name1Edit.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     if (name1Edit != null) {

@@ -71,7 +71,7 @@ public class ActionGate {
      * load.
      */
     public static boolean isSplashAdReady() {
-        return !(splashAd == null) && splashAd.isLoaded();
+        return splashAd != null && splashAd.isLoaded();
     }
 
     /**
@@ -113,7 +113,7 @@ public class ActionGate {
                         // caller's listener and context.
                         splashAd.setAdListener(new AdListener() {
                             @Override
-                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                             }
 
@@ -143,7 +143,7 @@ public class ActionGate {
                         squareAd.setAdListener(new AdListener() {
 
                             @Override
-                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 // Retries the load only while a connection is present and
                                 // releaseAds has not cleared the ad.
                                 if (ConnectivityUtils.isConnected(context) && squareAd != null && squareRequest != null) {
@@ -178,7 +178,7 @@ public class ActionGate {
                     if (verticalAd != null && verticalAd.isLoaded()) {
                         verticalAd.setAdListener(new AdListener() {
                             @Override
-                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 if (ConnectivityUtils.isConnected(context) && verticalAd != null && verticalRequest != null) {
                                     verticalAd.loadAd(verticalRequest);
                                 }
@@ -208,7 +208,7 @@ public class ActionGate {
                     if (horizontalAd != null && horizontalAd.isLoaded()) {
                         horizontalAd.setAdListener(new AdListener() {
                             @Override
-                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 if (ConnectivityUtils.isConnected(context) && horizontalAd != null && horizontalRequest != null) {
                                     horizontalAd.loadAd(horizontalRequest);
                                 }
@@ -238,7 +238,7 @@ public class ActionGate {
                     if (creationsAd != null && creationsAd.isLoaded()) {
                         creationsAd.setAdListener(new AdListener() {
                             @Override
-                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 if (ConnectivityUtils.isConnected(context) && creationsAd != null && creationsRequest != null) {
                                     creationsAd.loadAd(creationsRequest);
                                 }

@@ -18,7 +18,7 @@ public class LoadingCircle extends ColorStateShape implements Animatable {
     /**
      * Hides the circle and clears the running flag when it fires.
      */
-    private Runnable showRunnable = new Runnable() {
+    private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
             hidden = true;
@@ -45,7 +45,7 @@ public class LoadingCircle extends ColorStateShape implements Animatable {
     public void resetAnimation() {
         hidden = false;
         running = false;
-        unscheduleSelf(showRunnable);
+        unscheduleSelf(hideRunnable);
         invalidateSelf();
     }
 
@@ -67,8 +67,8 @@ public class LoadingCircle extends ColorStateShape implements Animatable {
     /**
      * Hides the circle 100 ms from now; running stays true until then.
      */
-    public void scheduleShow() {
-        scheduleSelf(showRunnable, SystemClock.uptimeMillis() + 100);
+    public void scheduleHide() {
+        scheduleSelf(hideRunnable, SystemClock.uptimeMillis() + 100);
         running = true;
     }
 
