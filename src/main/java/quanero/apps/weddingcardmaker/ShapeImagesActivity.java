@@ -435,25 +435,25 @@ public class ShapeImagesActivity extends AppCompatActivity {
             switch (getItemViewType(position)) {
                 case 0:
                     try {
-                        ImageHolder filterHolder = (ImageHolder) holder;
-                        filterHolder.cardView.setLayoutParams(params);
+                        ImageHolder imageHolder = (ImageHolder) holder;
+                        imageHolder.cardView.setLayoutParams(params);
 
-                        Glide.with(ShapeImagesActivity.this).load(items.get(position)).into(filterHolder.imageView);
-                        filterHolder.cardView.setOnClickListener(v -> {
+                        Glide.with(ShapeImagesActivity.this).load(items.get(position)).into(imageHolder.imageView);
+                        imageHolder.cardView.setOnClickListener(v -> {
                             if (layoutMode == 1) {
                                 try {
                                     new Handler().postDelayed(() -> {
-                                        int ll = position;
+                                        int index = position;
                                         // From the main screen the chosen resource id is sent to
                                         // MainActivity. Otherwise the image index is returned to
                                         // the caller as the result and the activity closes.
                                         if (fromMain) {
                                             Intent intent = new Intent(ShapeImagesActivity.this, MainActivity.class);
                                             intent.putExtra("value", layoutMode);
-                                            // items.get(ll) here is the raw position, so the cast
+                                            // items.get(index) here is the raw position, so the cast
                                             // succeeds only for image cells, which are the only
                                             // cells with this listener.
-                                            intent.putExtra("id", (Integer) items.get(ll));
+                                            intent.putExtra("id", (Integer) items.get(index));
                                             startActivity(intent);
                                         } else {
                                             // map the grid position back to an image index, skipping the ad slot
@@ -463,10 +463,10 @@ public class ShapeImagesActivity extends AppCompatActivity {
                                                 // unchanged, later ones shift down by one, and a tap
                                                 // on the slot itself maps to 0. With adPosition 10,
                                                 // position 12 gives image 11.
-                                                ll = ll < adPosition ? ll : (ll == adPosition ? 0 : ll - 1);
+                                                index = index < adPosition ? index : (index == adPosition ? 0 : index - 1);
                                             }
                                             Intent intent = new Intent();
-                                            intent.putExtra("id", ll);
+                                            intent.putExtra("id", index);
                                             setResult(RESULT_OK, intent);
                                             finish();
                                         }
@@ -476,22 +476,22 @@ public class ShapeImagesActivity extends AppCompatActivity {
                                 }
                             } else {
                                 ActionGate.showAd(ShapeImagesActivity.this, () -> {
-                                    int ll = position;
+                                    int index = position;
                                     try {
                                         if (fromMain) {
                                             Intent intent = new Intent(ShapeImagesActivity.this, MainActivity.class);
                                             intent.putExtra("value", layoutMode);
-                                            intent.putExtra("id", (Integer) items.get(ll));
+                                            intent.putExtra("id", (Integer) items.get(index));
                                             startActivity(intent);
                                         } else {
                                             // Same mapping as in the layoutMode 1 branch. It
                                             // applies only when the list holds the ad slot, that
                                             // is, one more entry than imageIds.
                                             if (getItemCount() != imageIds.length) {
-                                                ll = ll < adPosition ? ll : (ll == adPosition ? 0 : ll - 1);
+                                                index = index < adPosition ? index : (index == adPosition ? 0 : index - 1);
                                             }
                                             Intent intent = new Intent();
-                                            intent.putExtra("id", ll);
+                                            intent.putExtra("id", index);
                                             setResult(RESULT_OK, intent);
                                             finish();
                                         }
@@ -526,8 +526,8 @@ public class ShapeImagesActivity extends AppCompatActivity {
                         }
                         try {
                             View adView = getLayoutInflater().inflate(R.layout.ad_unified,null);
-                            UnifiedNativeAdView ad_view = adView.findViewById(R.id.ad);
-                            populateAdView(nativeAd, ad_view);
+                            UnifiedNativeAdView nativeAdView = adView.findViewById(R.id.ad);
+                            populateAdView(nativeAd, nativeAdView);
                             // Old ad views are cleared first so that a recycled holder never
                             // stacks two ads.
                             gridAdHolder.adContainer.removeAllViews();
