@@ -37,7 +37,7 @@ public class CropImageActivityLandScape extends AppCompatActivity {
 
     private static final int PICK_REQUEST = 10012;
 
-    private ImageView previewImageView;
+    private ImageView maskImageView;
     private MyView cropView;
     private ImageButton doneButton;
     private Bitmap sourceBitmap;
@@ -164,8 +164,8 @@ public class CropImageActivityLandScape extends AppCompatActivity {
                 canvas.drawBitmap(frameMask, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), paint);
 
                 shapeImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                previewImageView.setImageBitmap(maskBitmap);
-                previewImageView.invalidate();
+                maskImageView.setImageBitmap(maskBitmap);
+                maskImageView.invalidate();
                 shapeImageView.invalidate();
             }
 
@@ -232,7 +232,7 @@ public class CropImageActivityLandScape extends AppCompatActivity {
             }
 
             shapeImageView = findViewById(R.id.shape_image);
-            previewImageView = findViewById(R.id.image_view2);
+            maskImageView = findViewById(R.id.image_view2);
             doneButton = findViewById(R.id.ib_done);
             cropView = findViewById(R.id.my_view);
 
