@@ -49,12 +49,8 @@ public class SplashActivity extends AppCompatActivity {
 
                         try {
 
-                            if (timer != null) {
-
-                                timer.cancel();
-                                timer = null;
-
-                            }
+                            timer.cancel();
+                            timer = null;
 
                             ActionGate.showAd(SplashActivity.this, () -> {
                                 startActivity(new Intent(this, LauncherActivity.class));
@@ -79,12 +75,8 @@ public class SplashActivity extends AppCompatActivity {
 
                         if (tickCount >= 2) {
 
-                            if (timer != null) {
-
-                                timer.cancel();
-                                timer = null;
-
-                            }
+                            timer.cancel();
+                            timer = null;
 
                             ActionGate.showAd(SplashActivity.this, () -> {
                                 startActivity(new Intent(this, LauncherActivity.class));
