@@ -107,13 +107,11 @@ public class CropImageActivityLandScape extends AppCompatActivity {
             // A fixed name in the cache dir, so each save overwrites the previous result.
             File outputFile = new File(getApplicationContext().getCacheDir(), "result3.png");
             FileOutputStream fos = null;
+            // A failed write returns no path; the catch below tells the user.
             try {
                 fos = new FileOutputStream(outputFile);
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-            } catch (IOException e) {
-                // A failed write returns no path; the catch below tells the user.
-                throw e;
             } finally {
                 if (fos != null) {
                     try {
